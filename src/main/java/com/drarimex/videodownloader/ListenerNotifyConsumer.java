@@ -1,0 +1,17 @@
+package com.drarimex.videodownloader;
+
+import com.drarimex.videodownloader.util.WeakHashSet;
+
+public final class ListenerNotifyConsumer implements WeakHashSet.Consumer {
+
+    public static final ListenerNotifyConsumer instance = new ListenerNotifyConsumer();
+
+    private ListenerNotifyConsumer() {
+    }
+
+    @Override
+    public final void apply(Object listener) {
+        DownloadService.access$2900((DownloadService.DownloadListener) listener);
+    }
+
+}
