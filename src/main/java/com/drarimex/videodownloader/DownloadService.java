@@ -26,10 +26,10 @@ import com.drarimex.videodownloader.util.AsyncUtils;
 import com.drarimex.videodownloader.util.Logger;
 import com.drarimex.videodownloader.util.WeakHashSet;
 
-import g.g0;
-import g.i0;
-import g.j0;
-import g.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
@@ -91,35 +91,35 @@ public class DownloadService extends Service {
 				if (holder == null)
 					return null;
 
-				if (z.e(holder.url) == null) {
+				if (HttpUrl.parse(holder.url) == null) {
 					holder.setState(DownloadHolder.State.ERROR);
 					processError(holder, new IOException("Bad URL: " + holder.url));
 					continue;
 				}
 
-				g0.a_2 builder = client.getRequestBuilder(holder.url);
+				Request.Builder builder = client.getRequestBuilder(holder.url);
 
 				// Partial handling: continue where we stopped
 				if (holder.path.length() > 32 * 1024) {
-					builder.a("Range", "bytes=" + holder.path.length() + "-");
+					builder.header("Range", "bytes=" + holder.path.length() + "-");
 				}
 
-				try (i0 response = client.getClient().a(builder.a()).i();
-					 BufferedInputStream inputStream = new BufferedInputStream(response.a().a())) {
-					j0 body = response.a();
-					int code = response.h();
+				try (Response response = client.getClient().newCall(builder.build()).execute();
+					 BufferedInputStream inputStream = new BufferedInputStream(response.body().byteStream())) {
+					ResponseBody body = response.body();
+					int code = response.code();
 					// An unsuccessful response means the link is no longer valid
-					if (!response.o())
+					if (!response.isSuccessful())
 						throw new IOException("Expired link");
 
-					String contentRange = response.b("Content-Range");
+					String contentRange = response.header("Content-Range");
 					long total;
 					boolean isPartial;
 					if (code == 206 && extractTotalLength(contentRange) > 0) {
 						total = extractTotalLength(contentRange);
 						isPartial = true;
 					} else {
-						total = body.f();
+						total = body.contentLength();
 						isPartial = false;
 					}
 					if (total > 0)
@@ -319,7 +319,7 @@ public class DownloadService extends Service {
 
 	private void deleteNotification() {
 		ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
-		notificationManager.a();
+		notificationManager.cancelAll();
 	}
 
 	private void emitAddedEvent(DownloadHolder download) {
@@ -371,8 +371,8 @@ public class DownloadService extends Service {
 
 	private synchronized void spinUpThreadsAndTimer(){
 		if(!downloadsQueue.isEmpty()) {
-			notificationBuilder.b(android.R.drawable.stat_sys_download);
-			startForeground(NOTIFICATION_ID, notificationBuilder.a());
+			notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+			startForeground(NOTIFICATION_ID, notificationBuilder.build());
 			startTimer();
 
 			int tasks = downloadsQueue.size();
@@ -419,12 +419,12 @@ public class DownloadService extends Service {
 		try {
 			if (total <= 0 || (!isDownloading() && !isPaused())) {
 				emitUpdateEvent(100, downloaded, total);
-				notificationBuilder.a(errorShowed.get() ?
+				notificationBuilder.setContentText(errorShowed.get() ?
 						"Download completed with errors" : "Download completed");
 				notificationBuilder.setProgress(0, 0, false);
-				notificationBuilder.c(false);
-				notificationBuilder.a(true);
-				notificationBuilder.b(android.R.drawable.stat_sys_download_done);
+				notificationBuilder.setOngoing(false);
+				notificationBuilder.setAutoCancel(true);
+				notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 			}
 			else {
 				// The overall percentage is the average over totalDownloads. For example, three
@@ -436,13 +436,13 @@ public class DownloadService extends Service {
 				}
 				float val = sum / (float) totalDownloads.get();
 				emitUpdateEvent(val, downloaded, total);
-				notificationBuilder.a(String.format(isPaused() ? "Paused: %d/%d" :
+				notificationBuilder.setContentText(String.format(isPaused() ? "Paused: %d/%d" :
 						"Progress: %d/%d", downloaded, total));
-				notificationBuilder.c(true);
-				notificationBuilder.a(false);
+				notificationBuilder.setOngoing(true);
+				notificationBuilder.setAutoCancel(false);
 				notificationBuilder.setProgress(100, (int) val, false);
 			}
-			notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+			notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 		} catch (Exception e){
 		}
 	}
@@ -523,12 +523,12 @@ public class DownloadService extends Service {
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-		notificationBuilder.b(getString(R.string.app_name));
-		notificationBuilder.a(pendingIntent);
-		notificationBuilder.a(getString(R.string.downloading));
+		notificationBuilder.setContentTitle(getString(R.string.app_name));
+		notificationBuilder.setContentIntent(pendingIntent);
+		notificationBuilder.setContentText(getString(R.string.downloading));
 		notificationBuilder.a(0);
 		notificationBuilder.d(true);
-		notificationBuilder.b(android.R.drawable.stat_sys_download);
+		notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
 
 		try {
 			client = HttpClient.getInstance();

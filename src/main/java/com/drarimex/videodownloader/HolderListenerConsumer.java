@@ -12,7 +12,7 @@ public final class HolderListenerConsumer implements WeakHashSet.Consumer {
     }
     @Override
     public final void apply(Object listener) {
-        DownloadService.access$2800(holder, (DownloadService.DownloadListener) listener);
+        com.drarimex.videodownloader.util.AsyncUtils.onMainThread(() -> ((DownloadService.DownloadListener) listener).onAddedDownload(holder));
     }
 
 }

@@ -16,7 +16,7 @@ public final class HolderListenerDetachConsumer implements WeakHashSet.Consumer 
 
     @Override
     public final void apply(Object listener) {
-        DownloadService.access$2700(holder, (DownloadService.DownloadListener) listener);
+        com.drarimex.videodownloader.util.AsyncUtils.onMainThread(() -> ((DownloadService.DownloadListener) listener).onCanceledDownload(holder));
     }
 
 }

@@ -23,7 +23,7 @@ public final class HolderVideoListenerConsumer implements WeakHashSet.Consumer {
 
     @Override
     public final void apply(Object listener) {
-        DownloadService.access$3100(holder, video, (DownloadService.DownloadListener) listener);
+        com.drarimex.videodownloader.util.AsyncUtils.onMainThread(() -> ((DownloadService.DownloadListener) listener).onCompletedDownload(holder, video));
     }
 
 }

@@ -58,7 +58,7 @@ public class ImageActivity extends AppCompatActivity {
                 .g();
 
         RequestBuilder<Drawable> builder = Glide.with(this).load(Utility.isValid(gif) ? gif : img);
-        builder.b(new RequestListener<Drawable>() {
+        builder.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 showErrorAndExit();

@@ -11,7 +11,7 @@ public final class ListenerNotifyConsumer implements WeakHashSet.Consumer {
 
     @Override
     public final void apply(Object listener) {
-        DownloadService.access$2900((DownloadService.DownloadListener) listener);
+        com.drarimex.videodownloader.util.AsyncUtils.onMainThread(((DownloadService.DownloadListener) listener)::onDownloadsFinish);
     }
 
 }

@@ -11,7 +11,7 @@ public final class ListenerStartConsumer implements WeakHashSet.Consumer {
 
     @Override
     public final void apply(Object listener) {
-        DownloadService.access$2000((DownloadService.DownloadListener) listener);
+        com.drarimex.videodownloader.util.AsyncUtils.onMainThread(((DownloadService.DownloadListener) listener)::onServiceStarted);
     }
 
 }

@@ -6,19 +6,19 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import b.h.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import c.c.a.a_2;
+import com.mikepenz.iconics.Iconics;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.gms.tasks.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 
-public class MyApplication extends b_2 {
+public class MyApplication extends MultiDexApplication {
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -64,16 +64,16 @@ public class MyApplication extends b_2 {
         FirebaseRemoteConfigSettings configSettings = configBuilder.build();
 
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        mFirebaseRemoteConfig.a(configSettings);
-        mFirebaseRemoteConfig.a(R.xml.remote_config_defaults);
+        mFirebaseRemoteConfig.setConfigSettings(configSettings);
+        mFirebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
 
-        mFirebaseRemoteConfig.b().a( (e_2<Void>) task -> mFirebaseRemoteConfig.a() );
+        mFirebaseRemoteConfig.fetch().addOnCompleteListener( (OnCompleteListener<Void>) task -> mFirebaseRemoteConfig.a() );
 
         // Icons
-        a_2.a(this);
-        a_2.a(new FontAwesome());
+        Iconics.init(this);
+        Iconics.registerFont(new FontAwesome());
 
-        com.mikepenz.materialdrawer.k.b_2.a(new com.mikepenz.materialdrawer.k.b_2.b_3() {
+        com.mikepenz.materialdrawer.util.DrawerImageLoader.init(new com.mikepenz.materialdrawer.util.DrawerImageLoader.IDrawerImageLoader() {
             public void set(ImageView imageView, Uri uri, Drawable placeholder) {
                 // Any exception from starting the load is printed and swallowed, so it never
                 // reaches the caller.

@@ -9,12 +9,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.devbrackets.android.exomedia.f.c_2;
-import com.devbrackets.android.exomedia.f.d_2;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 import com.drarimex.videodownloader.util.Logger;
 
-public class PlayVideo extends AppCompatActivity implements c_2, com.devbrackets.android.exomedia.f.b_2, d_2 {
+public class PlayVideo extends AppCompatActivity implements OnErrorListener, com.devbrackets.android.exomedia.listener.OnCompletionListener, OnPreparedListener {
 
     private final static String TAG = PlayVideo.class.getSimpleName();
 
@@ -115,9 +115,9 @@ public class PlayVideo extends AppCompatActivity implements c_2, com.devbrackets
         if (currentPosition > 0) {
             // Only a positive position is passed on, cast to int milliseconds (up to
             // 2,147,483,647, about 24.8 days).
-            videoView.a((int) currentPosition);
+            videoView.seekTo((int) currentPosition);
         }
-        videoView.f();
+        videoView.start();
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class ProgressListenerConsumer implements WeakHashSet.Consumer {
 
     @Override
     public final void apply(Object listener) {
-        DownloadService.access$3000(progress, writtenTotal, total, (DownloadService.DownloadListener) listener);
+        com.drarimex.videodownloader.util.AsyncUtils.onMainThread(() -> ((DownloadService.DownloadListener) listener).onDownloadsUpdate(progress, writtenTotal, total));
     }
 
 }

@@ -322,13 +322,13 @@ public class Utility {
 	public static void openAboutActivity(Activity context) {
 		LibsBuilder aboutBuilder = new LibsBuilder();
 		aboutBuilder.b(true);
-		aboutBuilder.a(context.getString(R.string.app_name));
-		aboutBuilder.c(context.getString(R.string.menu_about));
-		aboutBuilder.a(R.style.Theme_MyTheme);
+		aboutBuilder.withAboutAppName(context.getString(R.string.app_name));
+		aboutBuilder.withActivityTitle(context.getString(R.string.menu_about));
+		aboutBuilder.withActivityTheme(R.style.Theme_MyTheme);
 		aboutBuilder.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR);
 		aboutBuilder.a(true);
-		aboutBuilder.b(context.getString(R.string.about_info));
-		aboutBuilder.b(context);
+		aboutBuilder.withAboutDescription(context.getString(R.string.about_info));
+		aboutBuilder.start(context);
 	}
 
 	public static void openFAQDialog(Context context) {

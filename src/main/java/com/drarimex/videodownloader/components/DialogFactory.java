@@ -16,9 +16,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import c.c.a.c_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import com.drarimex.videodownloader.R;
 import com.drarimex.videodownloader.Utility;
@@ -63,7 +63,7 @@ public class DialogFactory {
         }
     }
 
-    public static DialogFactory.IconAdapter getDialogIconAdapter(Activity context, List<String> arr, FontAwesome.a_2[] icons) {
+    public static DialogFactory.IconAdapter getDialogIconAdapter(Activity context, List<String> arr, FontAwesome.Icon[] icons) {
         // There must be one icon slot per list entry. A null slot gets a transparent square of the
         // same size, so its text lines up with the rows that have icons.
         if(arr.size()!=icons.length)
@@ -75,10 +75,10 @@ public class DialogFactory {
 
         for(int i=0; i<icons.length; i++) {
             if(icons[i]!=null) {
-                c_2 icon = new c_2(context);
-                icon.a(icons[i]);
-                icon.e(-9079435);
-                icon.p(sizeDp);
+                IconicsDrawable icon = new IconicsDrawable(context);
+                icon.icon(icons[i]);
+                icon.color(-9079435);
+                icon.sizeDp(sizeDp);
                 imgs[i] = icon;
             }
             else {
@@ -102,7 +102,7 @@ public class DialogFactory {
 
         int sizeDp = 26;
         int size = Utility.getPxFromDp(context, sizeDp);
-        int mdGreyColor = a_2.a(context, R.color.md_grey_600);
+        int mdGreyColor = ContextCompat.getColor(context, R.color.md_grey_600);
 
         for(int i=0; i<icons.length; i++) {
             // An icon id of 0 marks an entry with no icon.

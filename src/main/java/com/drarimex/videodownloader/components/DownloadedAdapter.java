@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.engine.j;
-import com.bumptech.glide.o.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.drarimex.videodownloader.R;
 import com.drarimex.videodownloader.Utility;
 import com.drarimex.videodownloader.fragments.BaseFragment;
@@ -35,7 +35,7 @@ public class DownloadedAdapter extends BaseAdapter {
     private List<StoredVideo> videos;
     private DownloadedAdapter.ClickListener listener;
 
-    private f_2 glideOptions;
+    private RequestOptions glideOptions;
 
     public interface ClickListener {
         void onClick(StoredVideo down, int index);
@@ -50,14 +50,14 @@ public class DownloadedAdapter extends BaseAdapter {
                 R.drawable.ic_videocam_black_24dp, ctx.getColor(R.color.md_blue_grey_500));
 
         // The image options are built once in the constructor and reused by every row.
-        this.glideOptions = new f_2()
+        this.glideOptions = new RequestOptions()
                 .b(iconVid)
                 .a(iconVid)
-                .a(j.c)
+                .diskCacheStrategy(DiskCacheStrategy.c)
                 .e();
         // RoundedCorners treats all its instances as equal, so every row uses the same
         // transformation.
-        this.glideOptions = this.glideOptions.a(new RoundedCorners());
+        this.glideOptions = this.glideOptions.transform(new RoundedCorners());
     }
     @Override
     public int getCount() {
@@ -100,9 +100,9 @@ public class DownloadedAdapter extends BaseAdapter {
 
         // GIF items load their image from the local path, and all other items from imgUrl.
         String imageSrc = current.type== VideoType.GIF ? current.path : current.imgUrl;
-        b_2.a(ctx).a(imageSrc)
-                .a(glideOptions)
-                .a(holder.image);
+        Glide.with(ctx).load(imageSrc)
+                .apply(glideOptions)
+                .into(holder.image);
         // The owner view shows the file dimension string.
         holder.owner.setText(current.getFileDimension());
         // A null or empty title shows placeholder text in grey. The colour is set in both branches

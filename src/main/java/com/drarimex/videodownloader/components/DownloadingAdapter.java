@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.engine.j;
-import com.bumptech.glide.o.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.drarimex.videodownloader.R;
 import com.drarimex.videodownloader.Utility;
 import com.drarimex.videodownloader.fragments.BaseFragment;
@@ -35,7 +35,7 @@ public class DownloadingAdapter extends BaseAdapter {
     private List<DownloadHolder> videos;
     private ClickListener listener;
 
-    private f_2 glideOptions;
+    private RequestOptions glideOptions;
 
     /**
      * Built once in the constructor. The button shows iconRestart while the download has an error
@@ -73,12 +73,12 @@ public class DownloadingAdapter extends BaseAdapter {
 
         Drawable iconVid = Utility.getVectorDrawable(ctx.getContext(),
                 R.drawable.ic_videocam_black_24dp, ctx.getColor(R.color.md_blue_grey_500));
-        this.glideOptions = new f_2()
+        this.glideOptions = new RequestOptions()
                 .b(iconVid)
                 .a(iconVid)
-                .a(j.c)
+                .diskCacheStrategy(DiskCacheStrategy.c)
                 .e();
-        this.glideOptions = this.glideOptions.a(new RoundedCorners());
+        this.glideOptions = this.glideOptions.transform(new RoundedCorners());
     }
     @Override
     public int getCount() {
@@ -122,9 +122,9 @@ public class DownloadingAdapter extends BaseAdapter {
         }
 
         // current.v and current.name must be non-null for every item.
-        b_2.a(ctx).a(current.v.thumbnail)
-                .a(glideOptions)
-                .a(holder.image);
+        Glide.with(ctx).load(current.v.thumbnail)
+                .apply(glideOptions)
+                .into(holder.image);
         if(current.name.length()>0) {
             holder.name.setText(current.name);
             holder.name.setTextColor(Color.BLACK);

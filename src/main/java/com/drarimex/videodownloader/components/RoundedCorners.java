@@ -9,8 +9,8 @@ import android.graphics.RectF;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.load.engine.z.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -19,7 +19,7 @@ import java.security.MessageDigest;
  * Crops the bitmap to a centred square and draws that square with rounded corners.
  */
 @SuppressWarnings("WeakerAccess")
-public class RoundedCorners extends f_2 {
+public class RoundedCorners extends BitmapTransformation {
     private static final String ID = "com.drarimex.videodownloader.components.RoundedCorners";
     private static final byte[] ID_BYTES = RoundedCorners.class.getName().getBytes(StandardCharsets.UTF_8);
 
@@ -49,7 +49,7 @@ public class RoundedCorners extends f_2 {
     }
 
     @Override
-    protected Bitmap transform(@NonNull e_2 pool,
+    protected Bitmap transform(@NonNull BitmapPool pool,
                                @NonNull Bitmap toTransform,
                                int outWidth, int outHeight) {
 

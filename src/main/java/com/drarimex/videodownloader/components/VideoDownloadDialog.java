@@ -17,8 +17,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.drarimex.videodownloader.R;
 import com.drarimex.videodownloader.Utility;
@@ -37,7 +37,7 @@ import java.io.File;
  * download. On OK it hands the chosen file and source URL to OnCompleted. The chosen folder and HD
  * choice are saved as defaults for next time.
  */
-public class VideoDownloadDialog extends c_2 implements DirectoryChooserFragment.OnFragmentInteractionListener {
+public class VideoDownloadDialog extends DialogFragment implements DirectoryChooserFragment.OnFragmentInteractionListener {
     private static final String PREFS_DOWN_PATH = "download_path";
     private static final String PREFS_HD_QUALITY = "download_hd";
 
@@ -81,7 +81,7 @@ public class VideoDownloadDialog extends c_2 implements DirectoryChooserFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final d_2.a_2 builder = new d_2.a_2(getContext());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         // Without both inputs, the builder is returned without a view and the dialog is dismissed
         // straight away.
@@ -176,27 +176,27 @@ public class VideoDownloadDialog extends c_2 implements DirectoryChooserFragment
             });
 
             // Set the view & buttons
-            builder.b(view);
+            builder.setView(view);
             // No click handlers are given here. The OK handler is set on the button in onResume,
             // so the dialog closes only through returnToCaller.
-            builder.a(android.R.string.cancel, null);
-            builder.b(android.R.string.ok, null);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok, null);
 
         }else{
             dismissAllowingStateLoss();
         }
-        return builder.a();
+        return builder.create();
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        final d_2 dialog = (d_2) getDialog();
+        final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             // positiveButton is set only here. checkFilenameValidity uses it, so it must not run
             // before this point; the name watcher is added after setText for that reason.
-            positiveButton = dialog.b(DialogInterface.BUTTON_POSITIVE);
+            positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(v -> {
 
                 // Checking the path may create the folder, and it sets or clears the path error.
@@ -367,17 +367,17 @@ public class VideoDownloadDialog extends c_2 implements DirectoryChooserFragment
 
     private void showDeleteFileDialog(){
 
-        final d_2.a_2 builder = new d_2.a_2(getContext());
-        builder.b(R.string.file_exists);
-        builder.a(R.string.delete_video);
-        builder.a(R.string.cancel_label, null);
-        builder.b(R.string.delete, (dialog, which) -> {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.file_exists);
+        builder.setMessage(R.string.delete_video);
+        builder.setNegativeButton(R.string.cancel_label, null);
+        builder.setPositiveButton(R.string.delete, (dialog, which) -> {
             // The return value of delete is ignored. The check that follows shows the real state,
             // hiding the delete button and re-enabling OK only if the file is gone.
             getFilePath().delete();
             checkFilenameValidity();
         });
-        builder.c();
+        builder.show();
     }
 
 }

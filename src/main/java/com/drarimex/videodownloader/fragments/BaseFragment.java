@@ -21,9 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.drarimex.videodownloader.ImageActivity;
 import com.drarimex.videodownloader.MainActivity;
@@ -65,9 +65,9 @@ public abstract class BaseFragment extends Fragment {
    * is dropped, and the user must repeat it after granting.
    */
   private boolean isWritePermissionGranted() {
-    if (a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
-      androidx.core.app.a_2.a(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_REQUEST);
+      androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_REQUEST);
       return false;
     }
     return true;
@@ -89,7 +89,7 @@ public abstract class BaseFragment extends Fragment {
     if (!isAlive() || !getMainActivity().checkConnection() || !isWritePermissionGranted()) {
       return;
     }
-    c_2 frag = VideoDownloadDialog.build(video, (dest, url) -> {
+    DialogFragment frag = VideoDownloadDialog.build(video, (dest, url) -> {
       if (prefs.getBoolean("native_downloader", false)) {
         downloadWithSystemManager(dest, url);
       } else if (getMainActivity() != null) {
@@ -264,8 +264,8 @@ public abstract class BaseFragment extends Fragment {
     }
   }
 
-  public androidx.appcompat.app.a_2 getActionBar() {
-    return ((androidx.appcompat.app.e_2) getActivity()).getSupportActionBar();
+  public androidx.appcompat.app.ActionBar getActionBar() {
+    return ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
   }
 
   /**
@@ -273,7 +273,7 @@ public abstract class BaseFragment extends Fragment {
    */
   public int getColor(int id) {
     try {
-      return a_2.a(getContext(), id);
+      return ContextCompat.getColor(getContext(), id);
     } catch (Exception e) {
       return Color.WHITE;
     }
@@ -345,15 +345,15 @@ public abstract class BaseFragment extends Fragment {
     super.onStart();
     // getTitle and getSubtitle run on every start, so subclass fields they read must be set by
     // then. onStop restores app_name.
-    getActionBar().b(getTitle());
-    getActionBar().a(getSubtitle());
+    getActionBar().setTitle(getTitle());
+    getActionBar().setSubtitle(getSubtitle());
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    getActionBar().b(R.string.app_name);
-    getActionBar().a((CharSequence) null);
+    getActionBar().setTitle(R.string.app_name);
+    getActionBar().setSubtitle((CharSequence) null);
   }
 
   void playVideoWithHDCheck(Video video) {

@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.g.u;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import android.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.drarimex.videodownloader.R;
 import com.drarimex.videodownloader.Utility;
 import com.drarimex.videodownloader.components.RoundedCorners;
@@ -75,7 +75,7 @@ public class Bookmarks extends BaseFragment {
 		TabLayout tabLayout = rootView.findViewById(R.id.sliding_tabs);
 		tabLayout.setupWithViewPager(mViewPager);
 
-		u.a(tabLayout, Utility.getPxFromDp(getContext(), 4));
+		ViewCompat.setElevation(tabLayout, Utility.getPxFromDp(getContext(), 4));
 
 		return rootView;
 	}
@@ -142,12 +142,12 @@ public class Bookmarks extends BaseFragment {
 
 		private class FriendListAdapter extends BaseAdapter {
 			private LayoutInflater mInflater;
-			private com.bumptech.glide.o.f_2 options;
+			private com.bumptech.glide.request.RequestOptions options;
 
 			FriendListAdapter() {
 				mInflater = LayoutInflater.from(getActivity());
-				options = new com.bumptech.glide.o.f_2()
-						.a(new RoundedCorners());
+				options = new com.bumptech.glide.request.RequestOptions()
+						.transform(new RoundedCorners());
 			}
 
 			public int getCount() {
@@ -188,7 +188,7 @@ public class Bookmarks extends BaseFragment {
 
 				// When imageUrl is not valid, profile_pic is still null, so a null model is passed
 				// to the loader.
-				b_2.a(UsersBookmarks.this).a(Utility.isValid(user.imageUrl) ? user.imageUrl : profile_pic).a(options).a(holder.profile_pic);
+				Glide.with(UsersBookmarks.this).load(Utility.isValid(user.imageUrl) ? user.imageUrl : profile_pic).apply(options).into(holder.profile_pic);
 
 				try {
 					holder.name.setText(user.name);
@@ -243,10 +243,10 @@ public class Bookmarks extends BaseFragment {
 
 	}
 
-	public static class PagerAdapter extends n {
+	public static class PagerAdapter extends FragmentPagerAdapter {
 		Fragment frag1, frag2;
 
-		PagerAdapter(i fm) {
+		PagerAdapter(FragmentManager fm) {
 			super(fm);
 			// Each child fragment is created once per adapter and reused on every getItem call.
 			frag1 = UsersBookmarks.newInstance();

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.g.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.drarimex.videodownloader.DownloadService;
 import com.drarimex.videodownloader.ImageActivity;
@@ -337,7 +337,7 @@ public class Downloads extends BaseFragment
         // The string resource id doubles as the menu item id, and onOptionsItemSelected matches on
         // it.
         MenuItem menuItem = menu.add(Menu.FIRST, R.string.clear_invalid_files, 16, R.string.clear_invalid_files).setIcon(R.drawable.ic_clear_all_black_24dp);
-        g_2.a(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         Utility.setWhiteIcon(menuItem);
     }
 

@@ -39,8 +39,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import org.jsoup.b_2;
-import org.jsoup.nodes.h_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 public class ExplorerMode extends BaseFragment
 {
@@ -559,20 +559,20 @@ public class ExplorerMode extends BaseFragment
 
     // Cleared first so the map holds only links from the latest HTML.
     gifLinks.clear();
-    ArrayList els = b_2.b(lastHtml).i("i[style*=.gif]");
+    ArrayList els = Jsoup.parse(lastHtml).select("i[style*=.gif]");
 
     // One exception ends the whole scan, leaving the entries collected so far.
     try
     {
-      for (h_2 ele : (ArrayList<h_2>) els)
+      for (Element ele : (ArrayList<Element>) els)
       {
-        h_2 parent = ele.M().b("section").c();
-        String style = ele.b("style");
+        Element parent = ele.parents().select("section").first();
+        String style = ele.attr("style");
         // Only entries whose style contains safe_image are kept. The map key is the "u" parameter
         // of the href, and the value is the raw style, parsed later for the GIF url.
         if (parent != null && style.contains("safe_image"))
         {
-          String linkStr = parent.g("a").a("href");
+          String linkStr = parent.getElementsByTag("a").attr("href");
           if (ParserUtils.containsParam(linkStr, "u"))
           {
             String webUrl = ParserUtils.extractParam(linkStr, "u");

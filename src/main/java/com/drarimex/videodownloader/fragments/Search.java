@@ -17,10 +17,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.g.g_2;
+import androidx.core.view.MenuItemCompat;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.o.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.drarimex.videodownloader.R;
 import com.drarimex.videodownloader.Utility;
 import com.drarimex.videodownloader.components.RoundedCorners;
@@ -79,10 +79,10 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// searchView is created in onCreateView, so this needs the view to exist first.
 		if (lastQuery.length()>0) 
-			searchView.a(lastQuery, false);
+			searchView.setQuery(lastQuery, false);
 		MenuItem item = menu.add(R.string.menu_search).setIcon(R.drawable.ic_search_black_24dp);
-		g_2.a(item, searchView);
-		g_2.a(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setActionView(item, searchView);
+		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		Utility.setWhiteIcon(item);
 	}
 	
@@ -109,11 +109,11 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
 		listView.addFooterView(footerButton);
 		listView.setVisibility(View.GONE);
 
-		searchView = new SearchView(getActionBar().h());
+		searchView = new SearchView(getActionBar().getThemedContext());
 		searchView.setIconifiedByDefault(false);
 		searchView.setSubmitButtonEnabled(true);
 		searchView.setQueryHint(getStringSafe(R.string.menu_search));
-		searchView.setOnQueryTextListener(new SearchView.m() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			public boolean onQueryTextSubmit(String query) {
 				Utility.hideKeyboard(getMainActivity());
 				updateSearch(true);
@@ -135,11 +135,11 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
 	
     private class ListAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
-		private f_2 options;
+		private RequestOptions options;
 
     	private ListAdapter() {
     		mInflater = LayoutInflater.from(getActivity());
-    		options = new f_2().a(new RoundedCorners());
+    		options = new RequestOptions().transform(new RoundedCorners());
     	}
    		public int getCount() {
    			return usersList.size();
@@ -166,7 +166,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
    				holder = (ViewHolder)view.getTag();
    			}
 			User user = usersList.get(index);
-			b_2.a(Search.this).a(user.imageUrl).a(options).a(holder.profile_pic);
+			Glide.with(Search.this).load(user.imageUrl).apply(options).into(holder.profile_pic);
    			// Recomputed on every bind because rows are recycled; otherwise a reused row would
    			// show the previous user's star.
    			holder.checked = favList.contains(usersList.get(index));

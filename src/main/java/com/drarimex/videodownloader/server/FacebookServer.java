@@ -569,19 +569,19 @@ public class FacebookServer {
 
                 // The form's action is read from the fetched page and used as the POST target,
                 // replacing the profile URL.
-                loginPage = doc.j("form[action]").a("action");
+                loginPage = doc.selectFirst("form[action]").absUrl("action");
                 Request.Builder rb = client.getRequestBuilder(loginPage);
-                rb.a(body);
-                Request req = rb.a();
+                rb.post(body);
+                Request req = rb.build();
 
                 doc = client.getDocumentFromReq(req);
                 List<Cookie> cookies = client.getCookies("https://mbasic.facebook.com");
                 // Cookies from the HTTP client are copied into the WebView store so both share the
                 // session. Names matching invalidNames are not copied.
                 for (Cookie cookie : cookies) {
-                    String value = cookie.i() +
-                            "; Domain=" + cookie.a();
-                    String name = cookie.e();
+                    String value = cookie.value() +
+                            "; Domain=" + cookie.domain();
+                    String name = cookie.name();
                     if (!isSessionCookie(name))
                         CookieManager.getInstance().setCookie("https://mbasic.facebook.com", name + "=" + value);
                 }
@@ -688,11 +688,11 @@ public class FacebookServer {
         String[] split = raw.split(";");
         List<Cookie> cookies = new ArrayList<>(split.length);
         for (String s : split) {
-            Cookie cookie = Cookie.parse(HttpUrl.e("https://mbasic.facebook.com"), s);
-            String val = cookie.i();
+            Cookie cookie = Cookie.parse(HttpUrl.parse("https://mbasic.facebook.com"), s);
+            String val = cookie.value();
             // Empty values and the literal "deleted" are skipped, so cleared cookies are not
             // written back into the HTTP client.
-            if (isSessionCookie(cookie.e()) || val.isEmpty() || val.equals("deleted")) continue;
+            if (isSessionCookie(cookie.name()) || val.isEmpty() || val.equals("deleted")) continue;
             cookies.add(cookie);
         }
         client.saveCookies("https://mbasic.facebook.com", cookies);
@@ -840,7 +840,7 @@ public class FacebookServer {
                 User u = new User(null, id, null);
                 getDocumentAsync(getProfileUrl(), (result, doc) -> {
                     if (result == Result.OK) {
-                        u.name = doc.Y();
+                        u.name = doc.title();
                         User info = Parser.getUserInfoFromFirefoxProfile(doc);
                         if (info != null)
                             u.imageUrl = info.imageUrl;
@@ -907,9 +907,9 @@ public class FacebookServer {
             public void onResponse(Call call, Response res) {
                 Result result;
                 Document doc = null;
-                if (res.o()) {
+                if (res.isSuccessful()) {
                     try {
-                        doc = ParserUtils.getDocument(res.a().a());
+                        doc = ParserUtils.getDocument(res.body().byteStream());
                         result = Result.OK;
                     } catch (Throwable e) {
                         result = Result.NETWORK_ERROR;

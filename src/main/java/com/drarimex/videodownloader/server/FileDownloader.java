@@ -2,8 +2,8 @@ package com.drarimex.videodownloader.server;
 
 import android.os.AsyncTask;
 
-import g.g0;
-import g.i0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -51,12 +51,12 @@ public class FileDownloader extends AsyncTask<String, Integer, Boolean> {
 
             String url = params[0];
 
-            g0 request = HttpClient.getInstance().getRequest(url);
+            Request request = HttpClient.getInstance().getRequest(url);
 
-            try (i0 response = HttpClient.getInstance().getClient().a(request).i()) {
-                try (InputStream input = new BufferedInputStream(response.a().a());
+            try (Response response = HttpClient.getInstance().getClient().newCall(request).execute()) {
+                try (InputStream input = new BufferedInputStream(response.body().byteStream());
                      OutputStream output2 = new BufferedOutputStream(new FileOutputStream(output))) {
-                    long contentLength = response.a().f();
+                    long contentLength = response.body().contentLength();
 
                     byte[] data = new byte[8192];
 

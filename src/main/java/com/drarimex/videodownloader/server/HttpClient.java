@@ -1,23 +1,24 @@
 package com.drarimex.videodownloader.server;
 
+import android.preference.PreferenceManager;
 import android.webkit.WebSettings;
 
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.drarimex.videodownloader.MyApplication;
 
-import g.a0;
-import g.d0;
-import g.g0;
-import g.i0;
-import g.j0;
-import g.q;
-import g.z;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.jsoup.nodes.f_2;
+import org.jsoup.nodes.Document;
 
 /**
  * One shared client and one persistent cookie jar serve every request made through getInstance.
@@ -26,9 +27,10 @@ public class HttpClient {
     private static final String TAG = "HttpClient";
 
     private static HttpClient instance;
-    private d0 client;
+    private OkHttpClient client;
     private PersistentCookieJar cookieJar;
     private String userAgent;
+    private static HttpUrl serverBase;
     /**
      * Both timeouts are in seconds.
      */
@@ -44,25 +46,37 @@ public class HttpClient {
         userAgent = "Mozilla/5.0 (Linux; U; Android 2.0) AppleWebKit/523.10 (KHTML, like Gecko) Version/4.0 Mobile Safari/523.10";
         cookieJar = new MyPersistentCookieJar(MyApplication.getContext());
 
-        d0.b_2 builder = new d0.b_2();
-        builder.a(true);
-        builder.b(true);
-        builder.c(true);
-        builder.b(CONNECT_TIMEOUT, TimeUnit.SECONDS);
-        builder.c(READ_TIMEOUT, TimeUnit.SECONDS);
-        builder.a(new LoggingInterceptor());
-        builder.a(cookieJar);
-        client = builder.a();
-        client.l().a(70);
-        client.l().b(40);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        builder.retryOnConnectionFailure(true);
+        builder.connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS);
+        builder.readTimeout(READ_TIMEOUT, TimeUnit.SECONDS);
+        builder.addInterceptor(new LoggingInterceptor());
+        // Setting "server_url": facebook.com requests go to that base URL instead.
+        serverBase = HttpUrl.parse(PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext()).getString("server_url", ""));
+        if (serverBase != null) {
+            builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(mapUrl(chain.request().url())).build()));
+        }
+        builder.cookieJar(cookieJar);
+        client = builder.build();
+        client.dispatcher().setMaxRequests(70);
+        client.dispatcher().setMaxRequestsPerHost(40);
     }
 
-    private static class LoggingInterceptor implements a0 {
-        @Override
-        public i0 intercept(a0.a_2 chain) throws IOException {
-            g0 request = chain.e();
+    private static HttpUrl mapUrl(HttpUrl url) {
+        if (serverBase == null || url == null || !(url.host().equals("facebook.com") || url.host().endsWith(".facebook.com"))) {
+            return url;
+        }
+        return url.newBuilder().scheme(serverBase.scheme()).host(serverBase.host()).port(serverBase.port()).build();
+    }
 
-            i0 response = chain.a(request);
+    private static class LoggingInterceptor implements Interceptor {
+        @Override
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
+
+            Response response = chain.proceed(request);
 
             return response;
         }
@@ -89,11 +103,11 @@ public class HttpClient {
     /**
      * Non-IO exceptions are wrapped in IOException so callers only handle one exception type.
      */
-    private j0 getResponseBody(g0 request) throws java.io.IOException {
-        j0 body;
+    private ResponseBody getResponseBody(Request request) throws java.io.IOException {
+        ResponseBody body;
 
         try {
-            body =  client.a(request).i().a();
+            body =  client.newCall(request).execute().body();
         } catch (java.io.IOException e) {
             throw e;
         } catch (Exception e) {
@@ -107,22 +121,22 @@ public class HttpClient {
         cookieJar.clear();
     }
 
-    public d0 getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 
-    List<q> getCookies(String url) {
-        return cookieJar.loadForRequest(z.e(url));
+    List<Cookie> getCookies(String url) {
+        return cookieJar.loadForRequest(mapUrl(HttpUrl.parse(url)));
     }
 
     /**
      * The body is closed after parsing, whether or not parsing throws.
      */
-    f_2 getDocumentFromReq(g0 request) throws java.io.IOException {
-        j0 body = getResponseBody(request) ;
+    Document getDocumentFromReq(Request request) throws java.io.IOException {
+        ResponseBody body = getResponseBody(request) ;
 
         try {
-            return ParserUtils.getDocument(body.a());
+            return ParserUtils.getDocument(body.byteStream());
         } finally {
             if (body != null) {
                 body.close();
@@ -130,7 +144,7 @@ public class HttpClient {
         }
     }
 
-    f_2 getDocumentFromUrl(String url) throws java.io.IOException {
+    Document getDocumentFromUrl(String url) throws java.io.IOException {
         return getDocumentFromReq(getRequest(url));
     }
 
@@ -138,10 +152,10 @@ public class HttpClient {
      * The body is closed once its text has been read.
      */
     String getHtml(String url) throws Exception {
-        j0 body = getResponseBody(getRequest(url));
+        ResponseBody body = getResponseBody(getRequest(url));
 
         try {
-            return body.l();
+            return body.string();
         } finally {
             if (body != null) {
                 body.close();
@@ -149,24 +163,24 @@ public class HttpClient {
         }
     }
 
-    g0 getRequest(String url) {
-        return getRequestBuilder(url).a();
+    Request getRequest(String url) {
+        return getRequestBuilder(url).build();
     }
 
     /**
      * Every request gets this Referer and the client's User-Agent; callers can add more before
      * building.
      */
-    public g0.a_2 getRequestBuilder(String url) {
-        g0.a_2 builder = new g0.a_2();
-        builder.b(url);
-        builder.a("Referer", "https://mbasic.facebook.com/");
-        builder.a("User-Agent", userAgent);
+    public Request.Builder getRequestBuilder(String url) {
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.header("Referer", "https://mbasic.facebook.com/");
+        builder.header("User-Agent", userAgent);
 
         return builder;
     }
 
-    void saveCookies(String url, List<q> cookies) {
-        cookieJar.saveFromResponse(z.e(url), cookies);
+    void saveCookies(String url, List<Cookie> cookies) {
+        cookieJar.saveFromResponse(mapUrl(HttpUrl.parse(url)), cookies);
     }
 }

@@ -8,7 +8,7 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.CookiePersistor;
 import com.franmontiel.persistentcookiejar.persistence.SerializableCookie;
 
-import g.q;
+import okhttp3.Cookie;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,8 +37,8 @@ class MyPersistentCookieJar extends PersistentCookieJar {
          * Both saving and removing build their key here, so changing it leaves older entries that
          * can no longer be removed.
          */
-        private static String createCookieKey(q cookie) {
-            return cookie.a() + cookie.f() + "|" + cookie.e();
+        private static String createCookieKey(Cookie cookie) {
+            return cookie.domain() + cookie.path() + "|" + cookie.name();
         }
 
         @Override
@@ -49,9 +49,9 @@ class MyPersistentCookieJar extends PersistentCookieJar {
         }
 
         @Override
-        public List<q> loadAll() {
+        public List<Cookie> loadAll() {
             Map<String, ?> cookieMap = sharedPreferences.getAll();
-            List<q> cookies = new ArrayList<>(cookieMap.entrySet().size());
+            List<Cookie> cookies = new ArrayList<>(cookieMap.entrySet().size());
 
             for (Map.Entry<String, ?> entry : cookieMap.entrySet()) {
 
@@ -65,17 +65,17 @@ class MyPersistentCookieJar extends PersistentCookieJar {
                 // Every stored value must be a String; anything else throws ClassCastException
                 // here.
                 String serializedCookie = (String) entry.getValue();
-                q cookie = new SerializableCookie().a(serializedCookie);
+                Cookie cookie = new SerializableCookie().decode(serializedCookie);
                 cookies.add(cookie);
             }
             return cookies;
         }
 
         @Override
-        public void removeAll(Collection<q> cookies) {
+        public void removeAll(Collection<Cookie> cookies) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            for (q cookie : cookies) {
+            for (Cookie cookie : cookies) {
                 editor.remove(createCookieKey(cookie));
             }
 
@@ -83,14 +83,14 @@ class MyPersistentCookieJar extends PersistentCookieJar {
         }
 
         @Override
-        public void saveAll(Collection<q> cookies) {
+        public void saveAll(Collection<Cookie> cookies) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            for (q cookie : cookies) {
+            for (Cookie cookie : cookies) {
                 // Cookies whose i() text contains "deleted" are never persisted, and any older
                 // stored copy under the same key is left in place.
-                if (!cookie.i().contains("deleted")) {
-                    editor.putString(createCookieKey(cookie), new SerializableCookie().a(cookie));
+                if (!cookie.value().contains("deleted")) {
+                    editor.putString(createCookieKey(cookie), new SerializableCookie().encode(cookie));
                 }
             }
 

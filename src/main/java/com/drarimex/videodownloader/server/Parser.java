@@ -7,8 +7,8 @@ import com.drarimex.videodownloader.model.Video;
 import com.drarimex.videodownloader.model.VideoType;
 import com.drarimex.videodownloader.util.Logger;
 
-import g.h0;
-import g.w;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class Parser {
 
     private static String extractEncodedImgUrl(Element link) {
         try {
-            String href = link.j("img[src*=external]").b("src");
+            String href = link.selectFirst("img[src*=external]").attr("src");
             int ini = href.indexOf("url=");
             // Takes everything from after "url=" up to and including ".jpg". For example,
             // "...url=abc.jpg&x" gives "abc.jpg". Without ".jpg" the end index is 3, substring
@@ -58,15 +58,15 @@ public class Parser {
      * stopping the rest of the page.
      */
     private static void extractFeedVideos(Document page, List<Video> results) {
-        ArrayList<Element> links = page.i("a[href][target]");
+        ArrayList<Element> links = page.select("a[href][target]");
         String foundLinksMessage = "Found " + links.size() + " links";
         Element fullPost = null;
         for (Element link : links) {
             try {
                 // The last element here whose id starts with "u_" becomes fullPost, which supplies
                 // the title, author, date and fallback thumbnail.
-                for (Element parent : link.M()) {
-                    if (parent.b("id").startsWith("u_")) {
+                for (Element parent : link.parents()) {
+                    if (parent.attr("id").startsWith("u_")) {
                         fullPost = parent;
                     }
                 }
@@ -75,7 +75,7 @@ public class Parser {
                 String idOrUrl;
                 String src;
                 VideoType type;
-                String href = link.a("href");
+                String href = link.absUrl("href");
                 if (href.contains("video_redirect") || href.contains(".mp4")) {
                     src = ParserUtils.decodeUrl(ParserUtils.extractParam(href, "src"));
                     type = VideoType.FB_VIDEO;
@@ -104,7 +104,7 @@ public class Parser {
                         String noIdMessage = "No id found for YT video: " + href;
                         continue;
                     }
-                    if (!link.d("class")) {
+                    if (!link.hasAttr("class")) {
                         String skipMessage = "Skipping " + youtubeId;
                         continue;
                     }
@@ -122,7 +122,7 @@ public class Parser {
                     idOrUrl = youtubeId;
                     type = VideoType.YT_VIDEO;
                 } else {
-                    String img = link.i("img").a("src");
+                    String img = link.select("img").attr("src");
                     img = ParserUtils.extractParam(img, "url");
                     // Only links whose "url" parameter points to a ".gif" become videos; every
                     // other link is skipped.
@@ -139,11 +139,11 @@ public class Parser {
                 String title = "";
                 try {
                     if (type == VideoType.YT_VIDEO) {
-                        title = link.j("p, h3").R();
+                        title = link.selectFirst("p, h3").text();
                     } else {
                         // Non-YouTube titles come from the enclosing post, not the link. Only the
                         // first line of the text is kept.
-                        title = fullPost.j("p").R();
+                        title = fullPost.selectFirst("p").text();
                     }
                     title = title.split("\n")[0];
                 } catch (NullPointerException ignored) {
@@ -153,30 +153,30 @@ public class Parser {
                 try {
                     // The :matches regex needs link text that is not all whitespace, so empty or
                     // blank anchors are not taken as the author.
-                    author = fullPost.j("a[href]:matches(^(?!\\s*$).+)").R();
+                    author = fullPost.selectFirst("a[href]:matches(^(?!\\s*$).+)").text();
                 } catch (NullPointerException e) {
-                    Logger.log(fullPost.q());
+                    Logger.log(fullPost.outerHtml());
                     Logger.logException(e);
                 }
 
                 String date = "";
-                Element abbr = fullPost.i("abbr").d();
+                Element abbr = fullPost.select("abbr").last();
                 if (abbr != null) {
-                    date = abbr.R();
+                    date = abbr.text();
                 }
 
                 String thumbnail;
                 try {
                     // Falls back to the external image url decoded from the post, which may be
                     // null.
-                    thumbnail = link.j("img").b("src");
+                    thumbnail = link.selectFirst("img").attr("src");
                 } catch (NullPointerException ignored) {
                     thumbnail = extractEncodedImgUrl(fullPost);
                 }
 
                 int length;
                 try {
-                    String time = link.i("span[style]").j();
+                    String time = link.select("span[style]").text();
                     // The duration is the text between the first '(' and ')', e.g. "(1:23)" gives
                     // "1:23". Any failure leaves the length at 0.
                     time = time.substring(time.indexOf('(') + 1, time.indexOf(')'));
@@ -200,7 +200,7 @@ public class Parser {
                 }
             } catch (Exception e) {
                 if (fullPost != null) {
-                    Logger.log(fullPost.q());
+                    Logger.log(fullPost.outerHtml());
                 }
                 Logger.logException(e);
             }
@@ -209,11 +209,11 @@ public class Parser {
 
     private static Video extractGifFromPostPage(Document page) {
         try {
-            Element node = page.j("img[src*=.gif]");
+            Element node = page.selectFirst("img[src*=.gif]");
             if (node == null) {
                 return null;
             }
-            String imgUrl = node.b("src");
+            String imgUrl = node.attr("src");
             String url = ParserUtils.extractParam(imgUrl, "url");
             if (url == null) {
                 return null;
@@ -223,8 +223,8 @@ public class Parser {
             // sibling keeps the first matching non-anchor "u_" element and parent the last; with
             // one match both are the same. With no match, sibling is null, the lookup below
             // throws, and null is returned.
-            for (Element e : node.M()) {
-                if (e.b("id").startsWith("u_") && !e.Q().equals("a")) {
+            for (Element e : node.parents()) {
+                if (e.attr("id").startsWith("u_") && !e.tagName().equals("a")) {
                     sibling = sibling != null ? sibling : e;
                     parent = e;
                 }
@@ -235,12 +235,12 @@ public class Parser {
             url = ParserUtils.decodeUrl(url);
             result.src = url;
             result.id = url;
-            Element title = sibling.j("p");
-            result.title = title != null ? title.R() : "";
-            title = sibling.j("strong");
-            result.author = title != null ? title.R() : "";
-            title = parent.j("abbr");
-            result.date = title != null ? title.R() : "";
+            Element title = sibling.selectFirst("p");
+            result.title = title != null ? title.text() : "";
+            title = sibling.selectFirst("strong");
+            result.author = title != null ? title.text() : "";
+            title = parent.selectFirst("abbr");
+            result.date = title != null ? title.text() : "";
             return result;
         } catch (Exception e) {
             Logger.logException(e);
@@ -253,23 +253,23 @@ public class Parser {
      */
     static List<Video> extractGifsWithoutPost(Document page) {
         List<Video> result = null;
-        ArrayList<Element> links = page.i("a[href*=.gif]");
+        ArrayList<Element> links = page.select("a[href*=.gif]");
         for (Element candidate : links) {
-            Elements children = candidate.O().b("a[href*=story.php], a[href*=/groups/]:not([href*=/groups/?])");
+            Elements children = candidate.siblingElements().select("a[href*=story.php], a[href*=/groups/]:not([href*=/groups/?])");
             if (!children.isEmpty()) {
                 continue;       //Only GIFs without a post link
             }
             try {
-                String url = candidate.a("href");
+                String url = candidate.absUrl("href");
                 url = ParserUtils.extractParam(url, "u");
                 url = ParserUtils.decodeUrl(url);
                 // Only the first "u_" element yields a GIF, so each candidate adds at most one
                 // entry.
-                for (Element parent : candidate.M()) {
-                    if (parent.b("id").startsWith("u_")) {
+                for (Element parent : candidate.parents()) {
+                    if (parent.attr("id").startsWith("u_")) {
                         Video gif = new Video();
                         gif.type = VideoType.GIF;
-                        gif.thumbnail = parent.i("img").a("src");
+                        gif.thumbnail = parent.select("img").attr("src");
                         gif.id = url;
                         gif.src = url;
                         if (result == null) {
@@ -303,23 +303,23 @@ public class Parser {
     }
 
     static String extractLinksFromActivityLog(String url, Document page, Set<String> links) {
-        ArrayList<Element> aux = page.i("a[href*=story.php], a[href*=/groups/]:not([href*=/groups/?])");
+        ArrayList<Element> aux = page.select("a[href*=story.php], a[href*=/groups/]:not([href*=/groups/?])");
         Elements children = new Elements();
         for (Element link : aux) {
             boolean hasAncestor = false;
             // A link is skipped when one of these elements was already collected, when it contains
             // an image, or when it is a substory link.
-            for (Element parent : link.O()) {
+            for (Element parent : link.siblingElements()) {
                 if (children.contains(parent)) {
                     hasAncestor = true;
                     break;
                 }
             }
-            if (!hasAncestor && link.i("img").isEmpty() && !link.a("href").contains("substory_index")) {
-                links.add(link.a("href"));
+            if (!hasAncestor && link.select("img").isEmpty() && !link.absUrl("href").contains("substory_index")) {
+                links.add(link.absUrl("href"));
                 children.add(link);
             } else {
-                String skippedMessage = "Skipped: " + link.b("href");
+                String skippedMessage = "Skipped: " + link.attr("href");
             }
         }
         try {
@@ -327,7 +327,7 @@ public class Parser {
         } catch (ExpiredSessionException e) {
             throw e;
         } catch (Exception e) {
-            Logger.log(url + ", " + page.Y());
+            Logger.log(url + ", " + page.title());
             Logger.logException(e);
             throw new IllegalArgumentException();
         }
@@ -335,15 +335,15 @@ public class Parser {
 
     static String extractLinksFromMonthActivityLog(Document page, Set<Utility.Couple> links, int i) {
         try {
-            ArrayList<Element> aux = page.i("a[href*=story.php]");
+            ArrayList<Element> aux = page.select("a[href*=story.php]");
             for (Element e : aux) {
                 // i is the month, padded to two digits: 3 gives "div[id*=_03_]".
                 String date = String.format(Locale.US, "div[id*=_%02d_]", i);
-                date = e.M().b(date).c().b("id");
-                links.add(new Utility.Couple(e.a("href"), date));
+                date = e.parents().select(date).first().attr("id");
+                links.add(new Utility.Couple(e.absUrl("href"), date));
             }
-            Element e = page.j("div[id] > a[href*=_more_]");
-            return e == null ? null : e.a("href");
+            Element e = page.selectFirst("div[id] > a[href*=_more_]");
+            return e == null ? null : e.absUrl("href");
         } catch (Exception e) {
             Logger.logException(e);
             throw new IllegalArgumentException();
@@ -356,13 +356,13 @@ public class Parser {
         // The lookup order matters: a "_more_" link wins, then the sectionID parameter of url,
         // then the first month div id. Only when all three are missing is the session treated as
         // expired.
-        Element e = page.j("div[id] > a[href*=_more_]");
+        Element e = page.selectFirst("div[id] > a[href*=_more_]");
         if (e != null) {
-            return e.a("href");
+            return e.absUrl("href");
         }
         id = ParserUtils.extractParam(url, "sectionID");
         if (Utility.isEmpty(id)) {
-            id = page.i("div[id^=month]").a("id");
+            id = page.select("div[id^=month]").attr("id");
             if (Utility.isEmpty(id)) {      //There's really no more links: broken session
                 throw new ExpiredSessionException();
             }
@@ -383,36 +383,36 @@ public class Parser {
             id = id.substring(0, 11) + (month - 1);
             // The ~= value is a regex, so "(\D|$)" stops month 2 from also matching month
             // 20-something ids.
-            e = page.j("div[id] > a[href~=" + id + "(\\D|$)]");
+            e = page.selectFirst("div[id] > a[href~=" + id + "(\\D|$)]");
         } else if (id.startsWith("month")) {
             //Id is like "month_yearNumber_monthNumber". We want yearNumber-1
             year = Integer.parseInt(id.substring(6, 10));
-            e = page.j("div[id] > a[href*=year_" + (year - 1) + "]");
+            e = page.selectFirst("div[id] > a[href*=year_" + (year - 1) + "]");
         } else {
             // Assumes an id like "year_2015" with the year at offsets 5 to 9. That id becomes
             // "month_2015_11".
             year = Integer.parseInt(id.substring(5, 9));
             id = "month_" + year + "_11";
-            e = page.j("div[id] > a[href*=" + id + "]");
+            e = page.selectFirst("div[id] > a[href*=" + id + "]");
         }
-        return e == null ? null : e.a("href");
+        return e == null ? null : e.absUrl("href");
     }
 
     private static String extractNextUrlFromWall(String url, Document page) {
         int i = 0;
         ArrayList<Element> links;
         if (url.contains("year_overview")) {        //We are in the year overview
-            return page.j("a[href*=timestart]").a("href");
+            return page.selectFirst("a[href*=timestart]").absUrl("href");
         }
-        Element sibling = page.j("div > div[class][id^=recent], div > div[class][id^=year]");
+        Element sibling = page.selectFirst("div > div[class][id^=recent], div > div[class][id^=year]");
         if (sibling == null) {
             return null;
         }
-        boolean noSubdivs = sibling.i("div[class][id]").isEmpty();
-        links = sibling.O().b("a[href*=timestart], a[href*=timeend], a[href*=year_overview]");
-        String list = sibling.b("id");
+        boolean noSubdivs = sibling.select("div[class][id]").isEmpty();
+        links = sibling.siblingElements().select("a[href*=timestart], a[href*=timeend], a[href*=year_overview]");
+        String list = sibling.attr("id");
         if (!links.isEmpty()) {
-            if (noSubdivs || links.get(0).R().startsWith("20") || (links.get(0).a("href").contains("timestart=0") && !links.get(0).a("href").contains("timeline"))) {
+            if (noSubdivs || links.get(0).text().startsWith("20") || (links.get(0).absUrl("href").contains("timestart=0") && !links.get(0).absUrl("href").contains("timeline"))) {
                 // A "year" section id ends in its four-digit year, e.g. "year_2014" gives 2014, so
                 // the search starts at 2013. Any other section starts from the current year plus
                 // one, so the current year is tried first.
@@ -423,7 +423,7 @@ public class Parser {
                 for (i = -1; i < 0 && timeend > 2000; timeend--) {
                     for (int j = 0; j < links.size(); j++) {
                         String desired = "" + (timeend - 1);
-                        if (links.get(j).R().contains(desired)) {
+                        if (links.get(j).text().contains(desired)) {
                             String foundYearMessage = "Found link for year " + desired;
                             i = j;
                             break;
@@ -432,30 +432,30 @@ public class Parser {
                 }
             }
         } else {
-            Logger.log(url + ", " + page.Y());
+            Logger.log(url + ", " + page.title());
             Logger.logException(new IllegalArgumentException());
             return null;
         }
         // i starts at 0, so when the condition above is false the first link is returned; only a
         // year search that finds nothing gives null.
-        return i < 0 ? null : links.get(i).a("href");
+        return i < 0 ? null : links.get(i).absUrl("href");
     }
 
     static String extractPagesFromActivityLog(String url, Document page, List<User> pages) {
         try {
-            ArrayList<Element> aux = page.i("a[href*=unfan_fbpage]");
+            ArrayList<Element> aux = page.select("a[href*=unfan_fbpage]");
             for (Element e : aux) {
-                e = e.M().b("div[class][id^=u_]").c();
-                Element img = e.j("img");
-                String uLogo = img.a("src");
-                String uName = img.b("alt");
+                e = e.parents().select("div[class][id^=u_]").first();
+                Element img = e.selectFirst("img");
+                String uLogo = img.absUrl("src");
+                String uName = img.attr("alt");
                 // Drops the leading character of the href, e.g. "/abc" gives "abc".
-                String uId = e.i("h3 > a[href]").d().a("href").substring(1);
+                String uId = e.select("h3 > a[href]").last().attr("href").substring(1);
                 pages.add(new User(uName, uId, uLogo, User.Type.PAGE));
             }
             return extractNextUrlFromActivityLog(url, page);
         } catch (Exception e) {
-            Logger.log(url + ", " + page.Y());
+            Logger.log(url + ", " + page.title());
             Logger.logException(e);
             throw new IllegalArgumentException();
         }
@@ -463,11 +463,11 @@ public class Parser {
 
     static Video extractVideoFromPostPage(Document page) {
         try {
-            Element link = page.j("a[href*=.mp4]");
+            Element link = page.selectFirst("a[href*=.mp4]");
             if (link == null) {
                 return extractGifFromPostPage(page);
             }
-            String id = ParserUtils.extractParam(link.a("href"), "id");
+            String id = ParserUtils.extractParam(link.absUrl("href"), "id");
             Video result = new Video();
             result.id = id;
             updateBasicInfoFromPostPage(page, result);
@@ -503,16 +503,16 @@ public class Parser {
         return links;
     }
 
-    static h0 getLoginRequest(Document page, String user, String password) {
+    static RequestBody getLoginRequest(Document page, String user, String password) {
         try {
-            ArrayList<Element> formInputs = page.i("input[type=hidden]");
-            ArrayList<Element> hiddenNoscript = page.i("noscript *");
+            ArrayList<Element> formInputs = page.select("input[type=hidden]");
+            ArrayList<Element> hiddenNoscript = page.select("noscript *");
             // Hidden inputs whose name also occurs under a noscript element are dropped. Removal
             // goes through the iterator so the list can shrink while it is being walked.
             for (Iterator<Element> it = formInputs.iterator(); it.hasNext(); ) {
-                String formId = it.next().b("name");
+                String formId = it.next().attr("name");
                 for (Element noscript : hiddenNoscript) {
-                    if (formId.equals(noscript.b("name"))) {
+                    if (formId.equals(noscript.attr("name"))) {
                         it.remove();
                         break;
                     }
@@ -521,20 +521,20 @@ public class Parser {
             // Remaining hidden fields are added first, then the login, password and submit
             // name/value pairs. A missing field makes a lookup below fail, and the method then
             // throws IllegalArgumentException.
-            w.a_2 request = new w.a_2();
+            FormBody.Builder request = new FormBody.Builder();
             for (Element e : formInputs) {
-                request.a(e.b("name"), e.b("value"));
+                request.add(e.attr("name"), e.attr("value"));
             }
 
-            Element e = page.j("input[type=email], input[type=text]");               //Email or username
-            Element e2 = page.j("input[type=password]");           //Password
-            Element e3 = page.j("input[type=submit]");
+            Element e = page.selectFirst("input[type=email], input[type=text]");               //Email or username
+            Element e2 = page.selectFirst("input[type=password]");           //Password
+            Element e3 = page.selectFirst("input[type=submit]");
 
-            request.a(e.b("name"), user);
-            request.a(e2.b("name"), password);
-            request.a(e3.b("name"), e3.b("value"));
+            request.add(e.attr("name"), user);
+            request.add(e2.attr("name"), password);
+            request.add(e3.attr("name"), e3.attr("value"));
 
-            return request.a();
+            return request.build();
         } catch (Exception e) {
             throw new IllegalArgumentException();
         }
@@ -563,9 +563,9 @@ public class Parser {
 
                 } else {
                     Element sandbox = ParserUtils.getDocument(jsonPage);
-                    uId = sandbox.i("input[type=hidden][name=target]").a("value");
+                    uId = sandbox.select("input[type=hidden][name=target]").attr("value");
                     if (Utility.isEmpty(uId)) {
-                        uId = sandbox.i("a[href*=/allactivity?]").a("abs:href");
+                        uId = sandbox.select("a[href*=/allactivity?]").attr("abs:href");
                         int ini = 1;
                         int end = uId.indexOf("/allactivity");
                         uId = uId.substring(ini, end);
@@ -588,20 +588,20 @@ public class Parser {
 
     static User getUserInfoFromFirefoxProfile(Document page) {
         try {
-            Element logo = page.j("a[href] > img[src*=scontent][alt]");
+            Element logo = page.selectFirst("a[href] > img[src*=scontent][alt]");
             String uName;
             String uLogo;
             if (logo != null) {
-                uLogo = logo.a("src");
-                uName = ParserUtils.selectUntil(logo.b("alt"), ',');
+                uLogo = logo.absUrl("src");
+                uName = ParserUtils.selectUntil(logo.attr("alt"), ',');
             } else {
-                uName = page.j("a[href*=logout.php], a[id*=logout]").R();      //User name is in the format "logout (Name)"
+                uName = page.selectFirst("a[href*=logout.php], a[id*=logout]").text();      //User name is in the format "logout (Name)"
                 uName = uName.substring(uName.indexOf('(') + 1, uName.indexOf(')'));
                 uLogo = null;
             }
-            String uId = page.i("input[type=hidden][name=target]").a("value");
+            String uId = page.select("input[type=hidden][name=target]").attr("value");
             if (Utility.isEmpty(uId)) {
-                uId = page.i("a[href*=target]").a("abs:href");
+                uId = page.select("a[href*=target]").attr("abs:href");
                 uId = ParserUtils.extractParam(uId, "target");
             }
             String idMessage = "Firefox ID: " + uId;
@@ -609,7 +609,7 @@ public class Parser {
             String imageMessage = "Firefox IMAGE: " + uLogo;
             return new User(uName, uId, uLogo);
         } catch (Exception e) {
-            Logger.log(page.Y());
+            Logger.log(page.title());
             Logger.logException(e);
             return null;
         }
@@ -617,16 +617,16 @@ public class Parser {
 
     static int parseFriendsList(Document page, List<User> result) {
         int lastAdded = 0;
-        ArrayList<Element> links = page.i("td > a[href^=/friends/]");
+        ArrayList<Element> links = page.select("td > a[href^=/friends/]");
         for (Element link : links) {
             try {
-                String uName = link.R();
-                String uId = link.a("href");
+                String uName = link.text();
+                String uId = link.absUrl("href");
                 uId = ParserUtils.extractParam(uId, "uid");
                 // The user link is built from the id: uid 123 gives FB_URL + "/123". A link that
                 // fails to parse is silently ignored. Only new users are counted in the return
                 // value.
-                String uLogo = link.s().N().c(0).a("src");
+                String uLogo = link.parent().previousElementSibling().child(0).absUrl("src");
 
                 String uLink = FB_URL + "/" + uId;
                 User friend = new User(uName, uId, uLink, uLogo, User.Type.PERSON);
@@ -644,7 +644,7 @@ public class Parser {
         extractFeedVideos(page, result);
         try {
             // Any failure, including no next link, returns null.
-            return page.j("a[href~=/groups/.+bacr]").a("href");
+            return page.selectFirst("a[href~=/groups/.+bacr]").absUrl("href");
         } catch (Exception e) {
             return null;
         }
@@ -654,14 +654,14 @@ public class Parser {
         int lastAdded = 0;
         try {
             // Uses the second matching div; fewer than two ends in IllegalArgumentException.
-            Element main = page.i("td > div").get(1);
-            for (Element link : main.i("a[href^=/groups/]")) {
-                String uName = link.R();
-                String uId = link.b("href");
+            Element main = page.select("td > div").get(1);
+            for (Element link : main.select("a[href^=/groups/]")) {
+                String uName = link.text();
+                String uId = link.attr("href");
                 // 8 is the length of "/groups/", so "/groups/123?refid=1" gives "123". There is no
                 // duplicate check here.
                 uId = uId.substring(8, uId.indexOf('?'));
-                String uLink = link.a("href");
+                String uLink = link.absUrl("href");
                 result.add(new User(uName, uId, uLink, null, User.Type.GROUP));
                 lastAdded++;
             }
@@ -675,8 +675,8 @@ public class Parser {
     static String parseNewsFeed(Document page, List<Video> result) {
         try {
             extractFeedVideos(page, result);
-            Elements next = page.i("a[href^=/stories.php?]");
-            String url = next.a("abs:href");
+            Elements next = page.select("a[href^=/stories.php?]");
+            String url = next.attr("abs:href");
             return Utility.isValid(url) ? url : null;
         } catch (Exception e) {
             // Requests an asynchronous session check before failing, because a feed that cannot be
@@ -687,12 +687,12 @@ public class Parser {
     }
 
     static void parseSearch(Document page, List<User> result) {
-        ArrayList<Element> photos = page.i("table > tbody > tr > td > img[alt]");
+        ArrayList<Element> photos = page.select("table > tbody > tr > td > img[alt]");
         for (Element photo : photos) {
             try {
-                String uLogo = photo.b("src");
-                String uName = photo.b("alt");
-                String href = photo.s().J().B().a("href");
+                String uLogo = photo.attr("src");
+                String uName = photo.attr("alt");
+                String href = photo.parent().nextElementSibling().children().attr("href");
                 // The id keeps its leading slash: "/abc?x=1" gives "/abc" and a link of FB_URL +
                 // "/abc?v=timeline". Groups instead get the part after "/groups/". An href without
                 // "?" throws and the entry is skipped.
@@ -712,17 +712,17 @@ public class Parser {
 
     static String parseUserFeed(String url, Document page, List<Video> results) {
         try {
-            Element fullPost = page.j("div[id^=u_]");
+            Element fullPost = page.selectFirst("div[id^=u_]");
             // Returns null when the page has no "u_" post container at all.
             if (fullPost == null) {
                 return null;
             }
-            Elements lastAdded = fullPost.O();
+            Elements lastAdded = fullPost.siblingElements();
             lastAdded.add(fullPost);
             extractFeedVideos(page, results);
             return extractNextUrlFromWall(url, page);
         } catch (Exception e) {
-            Logger.log(url + ", " + page.Y());
+            Logger.log(url + ", " + page.title());
             Logger.logException(e);
             throw new IllegalArgumentException();
         }
@@ -733,31 +733,31 @@ public class Parser {
             // Needs an ".mp4" link on the page; without one the image lookup below throws and the
             // method ends in IllegalArgumentException. src is filled in only when it is still
             // empty.
-            Element link = page.j("a[href*=.mp4]");
+            Element link = page.selectFirst("a[href*=.mp4]");
 
             if (Utility.isEmpty(result.src)) {
-                result.src = link.a("href");
+                result.src = link.absUrl("href");
                 result.src = ParserUtils.extractParam(result.src, "src");
                 result.src = ParserUtils.decodeUrl(result.src);
             }
 
-            Element e = page.j("p");
-            result.title = e != null ? e.R() : "";
+            Element e = page.selectFirst("p");
+            result.title = e != null ? e.text() : "";
 
 
-            Element thumb = link.j("img");
+            Element thumb = link.selectFirst("img");
             // Keeps an existing valid thumbnail when the link has no image; otherwise sets it to
             // null.
-            result.thumbnail = thumb != null ? thumb.a("src") : (Utility.isValid(result.thumbnail) ? result.thumbnail : null);
+            result.thumbnail = thumb != null ? thumb.absUrl("src") : (Utility.isValid(result.thumbnail) ? result.thumbnail : null);
 
             try {
-                result.date = page.j("abbr").R();
+                result.date = page.selectFirst("abbr").text();
             } catch (NullPointerException e1) {
                 Logger.logException(e1);
             }
 
             try {
-                result.author = page.j("span > strong").R();
+                result.author = page.selectFirst("span > strong").text();
             } catch (NullPointerException e1) {
                 Logger.logException(e1);
             }
@@ -784,18 +784,18 @@ public class Parser {
             String afterHdMessage = "After HD: " + result.srcHQ;
             // imgHQ comes from a jpeg/jpg image, else from the first styled image's style
             // attribute. With neither, it is left unchanged.
-            Element image = page.j("img[src~=\\.(jpeg|jpg)]");
+            Element image = page.selectFirst("img[src~=\\.(jpeg|jpg)]");
             if (image != null) {
-                result.imgHQ = image.b("src");
+                result.imgHQ = image.attr("src");
             } else {
-                image = page.j("img[style]");
+                image = page.selectFirst("img[style]");
                 if (image != null) {
-                    result.imgHQ = image.b("style");
+                    result.imgHQ = image.attr("style");
                     result.imgHQ = ParserUtils.getLinkFromStyleAttr(result.imgHQ);
                 }
             }
         } catch (Exception e) {
-            Logger.log(page.Y() + ", " + result.id);
+            Logger.log(page.title() + ", " + result.id);
             Logger.logException(e);
             throw new IllegalArgumentException();
         }

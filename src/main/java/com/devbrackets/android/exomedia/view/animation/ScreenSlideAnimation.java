@@ -9,8 +9,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 
-import b.f.a.a.a_2;
-import b.f.a.a.c_2;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 /**
  * Fades and slides a view in from, or out to, the bottom of the screen.
@@ -42,7 +42,7 @@ public class ScreenSlideAnimation extends AnimationSet {
         TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, startY, endY);
 
         // Showing and hiding use different interpolators
-        translateAnimation.setInterpolator(showing ? new c_2() : new a_2());
+        translateAnimation.setInterpolator(showing ? new LinearOutSlowInInterpolator() : new FastOutLinearInInterpolator());
         translateAnimation.setDuration(duration);
 
         addAnimation(alphaAnimation);

@@ -6,8 +6,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 
-import b.f.a.a.a_2;
-import b.f.a.a.c_2;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 /**
  * Fades and slides a view in from, or out to, one view height above
@@ -35,7 +35,7 @@ public class ViewSlideAnimation extends AnimationSet {
         TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, startY, endY);
 
         // Showing and hiding use different interpolators
-        translateAnimation.setInterpolator(showing ? new c_2() : new a_2());
+        translateAnimation.setInterpolator(showing ? new LinearOutSlowInInterpolator() : new FastOutLinearInInterpolator());
         translateAnimation.setDuration(duration);
 
         addAnimation(alphaAnimation);
