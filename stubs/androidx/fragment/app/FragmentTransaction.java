@@ -6,6 +6,8 @@ public class FragmentTransaction {
 
     FragmentTransaction(android.app.FragmentTransaction t) {
         this.t = t;
+        // As in the library: each operation runs in order (the old fragment stops before the new one starts).
+        t.setReorderingAllowed(false);
     }
 
     public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {

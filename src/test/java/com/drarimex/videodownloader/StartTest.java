@@ -1,20 +1,91 @@
 package com.drarimex.videodownloader;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.drarimex.videodownloader.fragments.Downloader;
+import com.mikepenz.aboutlibraries.ui.LibsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+/** J1 (start) and J15 (about, FAQ, feedback) through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    /** The first view of the given class below root, depth first. */
+    static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void mainScreenOpens() {
+    public void mainScreenOpensWithSectionsAndHiddenDownloader() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainActivity.isActive);
+        ListView sections = activity.findViewById(R.id.drawer_list);
+        assertEquals(MainActivity.SECTIONS.length, sections.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingBar).getVisibility());
+        activity.setLoading(true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loadingBar).getVisibility());
+        Downloader strip = (Downloader) activity.getSupportFragmentManager().findFragmentByTag("downloader");
+        assertTrue(strip.isHidden());
+        assertEquals(1, activity.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertEquals(3, MyApplication.getRemoteConfig().getLong("native_first_index"));
+        // The start screen is the login screen, with its title in the action bar.
+        assertEquals(activity.getString(R.string.app_name), activity.getActionBar().getTitle());
+
+        // A section chosen in the side list opens its fragment with its title.
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.drawer).getVisibility());
+        shadowOf(sections).performItemClick(12);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.drawer).getVisibility());
+        assertEquals(activity.getString(R.string.bookmarks), activity.getActionBar().getTitle());
+    }
+
+    @Test
+    public void menuOpensAboutFaqAndFeedback() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_about);
+        assertEquals(LibsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_faq);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_feedback);
+        AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = find(feedback.getWindow().getDecorView(), EditText.class);
+        text.setText("too short");
+        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.feedback_too_short), ShadowToast.getTextOfLatestToast());
+        assertTrue(feedback.isShowing());
+        text.setText("This app works well for me, thanks a lot");
+        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(feedback.isShowing());
     }
 }
