@@ -16,34 +16,16 @@ import com.drarimex.videodownloader.fragments.Downloader;
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1 (start) and J15 (about, FAQ, feedback) through MainActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    /** The first view of the given class below root, depth first. */
-    static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) return cls.cast(root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
+public class StartTest extends SiteTestBase {
 
     @Test
     public void mainScreenOpensWithSectionsAndHiddenDownloader() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = startMain();
         assertTrue(MainActivity.isActive);
         ListView sections = activity.findViewById(R.id.drawer_list);
         assertEquals(MainActivity.SECTIONS.length, sections.getAdapter().getCount());
@@ -69,7 +51,7 @@ public class StartTest {
 
     @Test
     public void menuOpensAboutFaqAndFeedback() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         shadowOf(activity).clickMenuItem(R.id.menu_about);
         assertEquals(LibsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
