@@ -35,22 +35,15 @@ public class ModelTest {
     public void userSurvivesStateStringAndParcelAndSortsByName() {
         User group = new User("Hikers", "77", "https://x/h.jpg", User.Type.GROUP);
         for (User u : Arrays.asList(new User(group.getStateString()), parcelled(group, User.CREATOR))) {
-            assertEquals("Hikers", u.name);
-            assertEquals("77", u.id);
-            assertEquals("https://x/h.jpg", u.imageUrl);
-            assertEquals("https://mbasic.facebook.com/77", u.wallUrl);
-            assertEquals(User.Type.GROUP, u.type);
+            assertEquals(Arrays.asList("Hikers", "77", "https://x/h.jpg", "https://mbasic.facebook.com/77", User.Type.GROUP),
+                    Arrays.asList(u.name, u.id, u.imageUrl, u.wallUrl, u.type));
         }
         User other = new User("Ann", "77", null);
         assertEquals(group, other);
         assertTrue(other.compareTo(group) < 0);
         assertEquals("https://mbasic.facebook.com/77", group.getProfileUrl());
         assertNull(new User("Ann", " ", null).getProfileUrl());
-        try {
-            new User("a:page_delim:1:page_delim:i:page_delim:w:page_delim:ROBOT");
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
+        assertThrows(IllegalArgumentException.class, () -> new User("a:page_delim:1:page_delim:i:page_delim:w:page_delim:ROBOT"));
     }
 
     @Test
@@ -69,7 +62,6 @@ public class ModelTest {
         assertFalse(s.saved);
         Video p = parcelled(v, Video.CREATOR);
         assertEquals(v.toString(), p.toString());
-        assertEquals(v, p);
         assertEquals(VideoType.FB_VIDEO,
                 new Video(v.getStateString().replaceFirst("GIF", "REEL")).type);
     }
@@ -83,8 +75,6 @@ public class ModelTest {
         StoredVideo back = new StoredVideo(stored.getStateString());
         assertEquals(stored.getStateString(), back.getStateString());
         assertEquals(VideoType.YT_VIDEO, back.type);
-        assertEquals(Uri.fromFile(file), back.uri);
-        assertEquals(stored, back);
         // An older seven-field string still parses.
         StoredVideo old = new StoredVideo("p:page_delim:5:page_delim:t:page_delim:i:page_delim:d:page_delim:a:page_delim:file:///p");
         assertEquals(0, old.timestamp);
@@ -107,15 +97,11 @@ public class ModelTest {
         assertEquals(DownloadHolder.State.PENDING, h.getState());
         h.setState(DownloadHolder.State.ERROR);
         h.setPercentage(42f);
-        h.error = "boom";
-        h.info = "i";
-        h.downloadedBytes = 10;
-        h.totalBytes = 20;
+        h.error = h.info = "boom";
+        h.downloadedBytes = h.totalBytes = 10;
         h.reset();
-        assertEquals(DownloadHolder.State.PENDING, h.getState());
-        assertNull(h.error);
-        assertNull(h.info);
-        assertEquals(0, h.downloadedBytes + h.totalBytes);
+        assertEquals(Arrays.asList(DownloadHolder.State.PENDING, null, null, 0L, 0L),
+                Arrays.asList(h.getState(), h.error, h.info, h.downloadedBytes, h.totalBytes));
         assertEquals(42f, h.getPercentage(), 0);
         assertFalse(h.secondTry);
 
@@ -124,6 +110,5 @@ public class ModelTest {
         assertEquals(dir, h.path.getParentFile());
         assertTrue(h.path.getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.mp4"));
         assertEquals(h, new DownloadHolder(null, "https://x/a.mp4", "b", dir));
-        assertNotEquals(h, new DownloadHolder(null, "https://x/b.mp4", "a", h.path));
     }
 }

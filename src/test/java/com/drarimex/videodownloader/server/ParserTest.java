@@ -103,7 +103,7 @@ public class ParserTest {
     }
 
     @Test
-    public void activityLogLinksAndNextSection() {
+    public void activityLogLinksPagesGifsAndNextSection() {
         Set<String> links = new HashSet<>();
         String more = Parser.extractLinksFromActivityLog(FB + "/allactivity", doc("<div id='month_2015_3'>"
                 + "<div><a href='/story.php?story_fbid=1&id=9'>a</a><a href='/story.php?story_fbid=1&id=9&x'>same</a></div>"
@@ -121,10 +121,25 @@ public class ParserTest {
         assertEquals(FB + "/a?sectionID=month_2015_1", Parser.extractLinksFromActivityLog(FB + "/a",
                 doc("<div id='month_2015_2'></div>" + months.body().html()), links));
         assertThrows(ExpiredSessionException.class, () -> Parser.extractLinksFromActivityLog(FB + "/a", doc("<p>login</p>"), links));
+
+        List<User> pages = new ArrayList<>();
+        assertEquals(FB + "/a?sectionID=month_2015_1", Parser.extractPagesFromActivityLog(FB + "/a?sectionID=month_2015_2",
+                doc("<div class='c' id='u_0_5'><img src='/pg.jpg' alt='Cooking'><h3><a href='/cooking'>Cooking</a></h3>"
+                        + "<a href='/a/unfan_fbpage?id=1'>Unlike</a></div>" + months.body().html()), pages));
+        assertEquals(Arrays.asList("Cooking", "cooking", FB + "/pg.jpg", FB + "/cooking", User.Type.PAGE),
+                Arrays.asList(pages.get(0).name, pages.get(0).id, pages.get(0).imageUrl, pages.get(0).wallUrl, pages.get(0).type));
+
+        List<Video> gifs = Parser.extractGifsWithoutPost(doc("<div id='u_0_9'><img src='https://t.x/g.jpg'>"
+                + "<a href='https://lm.facebook.com/l.php?u=https%3A%2F%2Fm.x%2Fk.gif&h=1'>gif</a></div><div id='u_1_0'>"
+                + "<a href='/l.php?u=https%3A%2F%2Fm.x%2Fz.gif'>gif</a><a href='/story.php?story_fbid=1'>post</a></div>"));
+        assertEquals(1, gifs.size());
+        assertEquals(Arrays.asList(VideoType.GIF, "https://m.x/k.gif", "https://m.x/k.gif", "https://t.x/g.jpg"),
+                Arrays.asList(gifs.get(0).type, gifs.get(0).id, gifs.get(0).src, gifs.get(0).thumbnail));
+        assertNull(Parser.extractGifsWithoutPost(doc("<p>none</p>")));
     }
 
     @Test
-    public void timelineVideosAndPreviousYear() {
+    public void timelineAndGroupFeedNextPages() {
         List<Video> videos = new ArrayList<>();
         String url = FB + "/ann?v=timeline";
         String next = Parser.parseUserFeed(url, doc("<div id='u_0_0'><p>t</p><a href='" + MP4_LINK + "' target='_blank'>v</a></div>"
@@ -133,6 +148,8 @@ public class ParserTest {
         assertEquals(FB + "/ann?v=timeline&timestart=3&timeend=4", next);
         assertEquals("123", videos.get(0).id);
         assertNull(Parser.parseUserFeed(url, doc("<div id='x'></div>"), videos));
+        assertEquals(FB + "/groups/5?bacr=9&r=1", Parser.parseGroupFeed(doc("<a href='/groups/5?view=info'>i</a><a href='/groups/5?bacr=9&r=1'>more</a>"), videos));
+        assertNull(Parser.parseGroupFeed(doc("<a href='/groups/5?view=info'>i</a>"), videos));
     }
 
     @Test
