@@ -45,7 +45,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class SiteServer {
     static final String FB = "https://mbasic.facebook.com";
-    static final int FEED_PAGE = 3, GROUP_PAGE = 3, LOG_PAGE = 3, FRIENDS_PAGE = 4, SEARCH_PAGE = 2;
+    static final int FEED_PAGE = 3, GROUP_PAGE = 3, LOG_PAGE = 3, FRIENDS_PAGE = 4, SEARCH_PAGE = 8;
     private static final DateTimeFormatter POST_DATE = DateTimeFormatter.ofPattern("MMMM d, yyyy 'at' h:mm a", Locale.US);
     private static final DateTimeFormatter LOG_DATE = DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US);
     private static final Pattern VIDEO = Pattern.compile("/media/v/(\\d+)_(sd|hd)\\.mp4");
