@@ -106,6 +106,9 @@ public class MainActivity extends AppCompatActivity implements FacebookServer.Se
                 ListUsers.Type type = ListUsers.Type.values()[position - 8];
                 ListUsers.dataAreReady(type, this, failed -> {
                     if (!failed && isAlive()) loadFragment(ListUsers.class, ListUsers.getBundle(type));
+                    // Offline, checkConnection has already said so.
+                    else if (failed && Utility.isOnline(this)) Toast.makeText(this, FacebookServer.getInstance()
+                            .isSessionValid() ? R.string.fb_error : R.string.invalid_session, Toast.LENGTH_SHORT).show();
                 });
                 break;
             case 11: loadFragment(Search.class, null); break;

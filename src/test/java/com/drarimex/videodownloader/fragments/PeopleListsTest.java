@@ -148,6 +148,9 @@ public class PeopleListsTest extends SiteTestBase {
     @Test
     public void searchListsPeopleAndGroupsPagedAndNeedsASession() {
         MainActivity activity = startMain();
+        activity.fireDrawerSelection(8);
+        waitFor(() -> activity.getString(R.string.invalid_session).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         Search search = open(activity, 11, Search.class);
         SearchView box = searchBox(activity);
         box.setQuery("e", true);
