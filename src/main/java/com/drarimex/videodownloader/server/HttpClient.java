@@ -181,6 +181,15 @@ public class HttpClient {
     }
 
     void saveCookies(String url, List<Cookie> cookies) {
+        // Setting "server_url": cookies parsed for the facebook.com page are kept for the server's host.
+        if (serverBase != null) {
+            List<Cookie> mapped = new java.util.ArrayList<>();
+            for (Cookie c : cookies) {
+                Cookie.Builder b = new Cookie.Builder().name(c.name()).value(c.value()).path(c.path()).hostOnlyDomain(serverBase.host());
+                mapped.add((c.persistent() ? b.expiresAt(c.expiresAt()) : b).build());
+            }
+            cookies = mapped;
+        }
         cookieJar.saveFromResponse(mapUrl(HttpUrl.parse(url)), cookies);
     }
 }
