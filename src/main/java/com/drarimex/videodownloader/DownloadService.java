@@ -520,7 +520,7 @@ public class DownloadService extends Service {
 		}
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
 		notificationBuilder.setContentTitle(getString(R.string.app_name));
