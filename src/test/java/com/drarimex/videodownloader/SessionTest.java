@@ -34,6 +34,7 @@ public class SessionTest extends SiteTestBase {
         waitFor(() -> !server.isCheckingSession() && server.getUser().imageUrl != null);
         TextView name = activity.findViewById(R.id.login_text);
         waitFor(() -> "Alice Example".equals(name.getText().toString()));
+        assertEquals("Alice Example", ((TextView) activity.findViewById(R.id.drawer_name)).getText().toString());
 
         activity.findViewById(R.id.login_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

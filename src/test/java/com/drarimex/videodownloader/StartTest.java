@@ -16,6 +16,7 @@ import com.drarimex.videodownloader.fragments.Downloader;
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +48,14 @@ public class StartTest extends SiteTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.drawer).getVisibility());
         assertEquals(activity.getString(R.string.bookmarks), activity.getActionBar().getTitle());
+    }
+
+    @Test
+    public void notificationOpensDownloads() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("notification", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        assertEquals(activity.getString(R.string.downloads), activity.getActionBar().getTitle());
     }
 
     @Test
