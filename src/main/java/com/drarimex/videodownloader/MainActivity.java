@@ -60,7 +60,6 @@ public class MainActivity extends AppCompatActivity implements FacebookServer.Se
     private ImageView drawerImage;
     private TextView drawerName;
     private Downloader downloader;
-    private boolean alive;
     // Downloads waiting for the service to start; it takes them in onServiceStarted.
     private final List<DownloadHolder> pending = new ArrayList<>();
     private final DownloadService.DownloadListener serviceListener = new DownloadService.DownloadListener() {
@@ -118,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements FacebookServer.Se
     }
 
     public boolean isAlive() {
-        return alive && !isFinishing();
+        return !isDestroyed() && !isFinishing();
     }
 
     public void loadFragment(Class<? extends Fragment> cls, Bundle args) {
@@ -165,7 +164,6 @@ public class MainActivity extends AppCompatActivity implements FacebookServer.Se
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        alive = true;
         isActive = true;
         loadingBar = findViewById(R.id.loadingBar);
         drawer = findViewById(R.id.drawer);
@@ -201,7 +199,6 @@ public class MainActivity extends AppCompatActivity implements FacebookServer.Se
 
     @Override
     protected void onDestroy() {
-        alive = false;
         isActive = false;
         DownloadService.removeListener(serviceListener);
         FacebookServer.getInstance().removeSessionChangeListener(this);
