@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.drarimex.videodownloader.server.FacebookServer;
@@ -41,6 +42,8 @@ public class SessionTest extends SiteTestBase {
         idle();
         assertNull(server.getUser());
         assertEquals("LOGIN", ((TextView) activity.findViewById(R.id.login_button)).getText().toString());
+        assertFalse(server.isSessionValid());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_alternative).getVisibility());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("user"));
 
         renew();

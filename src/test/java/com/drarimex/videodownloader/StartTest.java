@@ -76,7 +76,10 @@ public class StartTest extends SiteTestBase {
         assertTrue(feedback.isShowing());
         text.setText("This app works well for me, thanks a lot");
         feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("VideoDownloader 3.5.8", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertFalse(feedback.isShowing());
     }
 }

@@ -148,6 +148,7 @@ public class FacebookServer {
         client.deleteCookies();
         CookieManager.getInstance().removeAllCookie();
         user = null;
+        basicSessionValid = false;
         logoutUrl = null;
         prefs.edit().remove(PREF_USER).apply();
         notifySessionChange();
