@@ -46,6 +46,38 @@ public class PlaybackTimer {
         }
     }
 
+    /**
+     * Indicates the listener which will be called with the position on each tick
+     *
+     * @param listener The listener for the position
+     */
+    public void setListener(PositionListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Starts the ticks; the position grows from where the last run stopped
+     */
+    public void start() {
+        if (running) {
+            return;
+        }
+
+        running = true;
+        startTime = System.currentTimeMillis();
+        // The first tick of each run measures from startTime, so time spent stopped is not counted.
+        tickRunnable.referenceTime = -1;
+
+        // Built without a handler: the ticks run on a new handler thread, one per run, as stop() quits it.
+        if (handler == null || thread != null) {
+            thread = new HandlerThread("ExoMedia_PlaybackTimer_HandlerThread");
+            thread.start();
+            handler = new Handler(thread.getLooper());
+        }
+
+        tickRunnable.scheduleNext();
+    }
+
     public long getPosition() {
         return elapsedTime + accumulatedTime;
     }

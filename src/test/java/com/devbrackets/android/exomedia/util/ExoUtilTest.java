@@ -76,25 +76,38 @@ public class ExoUtilTest {
     }
 
     @Test
-    public void playbackTimerScalesTicksBySpeedAndKeepsPositionOnStop() {
+    public void playbackTimerScalesTicksBySpeedAndKeepsPositionOnStop() throws Exception {
         PlaybackTimer timer = new PlaybackTimer();
         List<Long> ticks = new ArrayList<>();
-        timer.listener = ticks::add;
+        timer.setListener(ticks::add);
         timer.setSpeed(2f);
         timer.stop();
         assertEquals(0, timer.getPosition());
-        // Run as a start would: running, measured from startTime.
-        timer.running = true;
-        timer.startTime = System.currentTimeMillis() - 100;
-        timer.tickRunnable.run();
+        timer.start();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
         long position = timer.getPosition();
         assertTrue(position >= 200 && position < 400);
         assertEquals(Long.valueOf(position), ticks.get(0));
         timer.stop();
         assertFalse(timer.isRunning());
-        assertEquals(position, timer.getPosition());
+        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, ticks.size());
         assertEquals(position, timer.getPosition());
+        // A new run goes on from the stopped position; the time spent stopped is not counted.
+        timer.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+        assertTrue(timer.getPosition() >= position && timer.getPosition() < position + 100);
+        timer.stop();
+
+        List<Thread> threads = Collections.synchronizedList(new ArrayList<>());
+        PlaybackTimer background = new PlaybackTimer(false);
+        background.setListener(p -> threads.add(Thread.currentThread()));
+        background.start();
+        for (int i = 0; i < 200 && threads.size() < 2; i++) advance(33);
+        background.stop();
+        assertTrue(threads.size() >= 2);
+        assertNotSame(Thread.currentThread(), threads.get(0));
     }
 }
