@@ -420,7 +420,7 @@ public class Utility {
 	}
 
 	public static void setIconColor(MenuItem item, int color) {
-		Drawable temp = DrawableCompat.wrap(item.getIcon());
+		Drawable temp = DrawableCompat.wrap(item.getIcon().mutate());
 		DrawableCompat.setTint(temp, color);
 		item.setIcon(temp);
 	}
