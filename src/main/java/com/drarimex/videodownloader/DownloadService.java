@@ -108,19 +108,22 @@ public class DownloadService extends Service {
 					 BufferedInputStream inputStream = new BufferedInputStream(response.body().byteStream())) {
 					ResponseBody body = response.body();
 					int code = response.code();
-					// An unsuccessful response means the link is no longer valid
-					if (!response.isSuccessful())
+					// An unsuccessful response means the link is no longer valid. A 416 whose total
+					// is the file's length answers a Range that starts at the end of a complete file.
+					if (!response.isSuccessful() && !(code == 416
+							&& extractTotalLength(response.header("Content-Range")) == holder.path.length()))
 						throw new IOException("Expired link");
 
 					String contentRange = response.header("Content-Range");
 					long total;
 					boolean isPartial;
-					if (code == 206 && extractTotalLength(contentRange) > 0) {
+					if ((code == 206 || code == 416) && extractTotalLength(contentRange) > 0) {
 						total = extractTotalLength(contentRange);
 						isPartial = true;
 					} else {
-						total = body.contentLength();
-						isPartial = false;
+						// A 206 with an unknown total still holds only the rest of the file
+						total = code == 206 ? 0 : body.contentLength();
+						isPartial = code == 206;
 					}
 					if (total > 0)
 						holder.totalBytes = total;
@@ -129,7 +132,6 @@ public class DownloadService extends Service {
 					if (holder.path.length() > 0 && holder.path.length() == total) {
 						response.close();
 						holder.setPercentage(100);
-						completedDownloads.incrementAndGet();
 						publishProgress(holder);
 						continue;
 					}
@@ -155,11 +157,11 @@ public class DownloadService extends Service {
 						}
 					}
 					outputStream.flush();
-					// A canceled download loses its partial file and leaves the total. A paused
-					// one keeps its file so the next run can continue with a Range request.
+					// A canceled download loses its partial file; cancel() has already left the
+					// total. A paused one keeps its file so the next run can continue with a Range
+					// request.
 					if (holder.getState() == DownloadHolder.State.CANCELED) {
 						holder.path.delete();
-						totalDownloads.decrementAndGet();
 					}
 					// The download is reported as finished only when the stream ended while the
 					// state was still DOWNLOADING. A pause or cancel leaves another state and is
@@ -246,15 +248,14 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * For "bytes 100-999/1000" this returns 1000. A null header, a missing "/", a "*" total or a
-	 * value above Integer.MAX_VALUE all yield 0, and the caller then uses the body length as a
-	 * full download.
+	 * For "bytes 100-999/1000" this returns 1000. A null header, a missing "/" or a "*" total all
+	 * yield 0: the total is unknown.
 	 */
-	private static int extractTotalLength(String header) {
+	private static long extractTotalLength(String header) {
 		// Format: bytes START-END/TOTAL
 		try {
 			String[] parts = header.split("/");
-			return Integer.parseInt(parts[1]);
+			return Long.parseLong(parts[1]);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -356,10 +357,12 @@ public class DownloadService extends Service {
 	 */
 	private synchronized DownloadHolder getPendingDownload(){
 
-		for(DownloadHolder h : downloadsQueue){
-			if(h.getState() == DownloadHolder.State.PENDING){
-				h.setState(DownloadHolder.State.DOWNLOADING);
-				return h;
+		synchronized (downloadsQueue) {
+			for(DownloadHolder h : downloadsQueue){
+				if(h.getState() == DownloadHolder.State.PENDING){
+					h.setState(DownloadHolder.State.DOWNLOADING);
+					return h;
+				}
 			}
 		}
 		return null;
@@ -427,12 +430,15 @@ public class DownloadService extends Service {
 				notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 			}
 			else {
-				// The overall percentage is the average over totalDownloads. For example, three
-				// downloads at 100, 50 and 0 percent give 150 / 3 = 50.
-				float sum = 0;
-				for (DownloadHolder h : downloadsQueue) {
-					if (h.getPercentage() > 0)
-						sum += h.getPercentage();
+				// The overall percentage is the average over totalDownloads, each completed one
+				// counting 100 even once it has left the queue. For example, three downloads at
+				// 100, 50 and 0 percent give 150 / 3 = 50.
+				float sum = 100f * downloaded;
+				synchronized (downloadsQueue) {
+					for (DownloadHolder h : downloadsQueue) {
+						if (h.getPercentage() > 0 && h.getState() != DownloadHolder.State.COMPLETED)
+							sum += h.getPercentage();
+					}
 				}
 				float val = sum / (float) totalDownloads.get();
 				emitUpdateEvent(val, downloaded, total);
@@ -458,11 +464,11 @@ public class DownloadService extends Service {
 	}
 	
 	public void cancel(DownloadHolder download) {
-		// A paused download has no running task, so its file is deleted and the total reduced
-		// here. For a running one, the task does both once it sees CANCELED.
+		// The total is reduced here. A paused download has no running task, so its file is
+		// deleted here too. For a running one, the task deletes it once it sees CANCELED.
+		totalDownloads.decrementAndGet();
 		if(download.getState() == DownloadHolder.State.PAUSED){
 			download.path.delete();
-			totalDownloads.decrementAndGet();
 		} else {
 			download.setState(DownloadHolder.State.CANCELED);
 		}
@@ -475,10 +481,12 @@ public class DownloadService extends Service {
 	public synchronized void cancelCurrentDownloads(){
 		// Running tasks see CANCELED and leave their read loop. PAUSED files are deleted here
 		// because no task will touch them again.
-		for(DownloadHolder d : downloadsQueue) {
-			if(d.getState() == DownloadHolder.State.PAUSED)
-				d.path.delete();
-			d.setState(DownloadHolder.State.CANCELED);
+		synchronized (downloadsQueue) {
+			for(DownloadHolder d : downloadsQueue) {
+				if(d.getState() == DownloadHolder.State.PAUSED)
+					d.path.delete();
+				d.setState(DownloadHolder.State.CANCELED);
+			}
 		}
 		downloading.set(false);
 		paused.set(false);
@@ -594,7 +602,9 @@ public class DownloadService extends Service {
 	public void restart(DownloadHolder download){
 		download.reset();
 		errorShowed.set(false);
-		totalDownloads.incrementAndGet();
+		// A failed download is still counted in a batch that has not ended.
+		if(!downloading.get())
+			totalDownloads.incrementAndGet();
 		// While paused, the whole queue is resumed, which also starts the tasks again for this
 		// download.
 		if(paused.get()){

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -67,7 +68,7 @@ public class DownloadTest extends SiteTestBase {
         public final byte[] data = new byte[200 * 1024];
         final AtomicInteger open = new AtomicInteger(), maxOpen = new AtomicInteger();
         public volatile int failures;
-        volatile boolean ignoreRange;
+        volatile boolean ignoreRange, unknownTotal;
         volatile String lastRange;
         private volatile CountDownLatch gate = new CountDownLatch(0);
         private final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -84,7 +85,7 @@ public class DownloadTest extends SiteTestBase {
                         return;
                     }
                     int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.replaceAll("\\D", "")), held = from == 0 ? PART : 0;
-                    if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+                    if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + (unknownTotal ? "*" : data.length));
                     ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
                     ex.getResponseBody().write(data, from, held);
                     ex.getResponseBody().flush();
@@ -188,6 +189,12 @@ public class DownloadTest extends SiteTestBase {
         View delete = dialog.findViewById(R.id.deleteFileButton), ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(ok.isEnabled());
         assertEquals(View.VISIBLE, delete.getVisibility());
+        // Another folder, typed in, has no such file: OK is enabled there and not back here.
+        EditText path = dialog.findViewById(R.id.downloadPathEditText);
+        path.setText(folder.getParent());
+        assertTrue(ok.isEnabled());
+        path.setText(folder.getPath());
+        assertFalse(ok.isEnabled());
         delete.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -253,6 +260,15 @@ public class DownloadTest extends SiteTestBase {
         waitFor(() -> service.getDownloads().isEmpty());
         assertEquals("bytes=40960-", server.lastRange);
         assertArrayEquals(server.data, Files.readAllBytes(r.path.toPath()));
+
+        // A 206 with an unknown total still continues the old part.
+        server.ignoreRange = false;
+        server.unknownTotal = true;
+        DownloadHolder u = server.holder("u");
+        Files.write(u.path.toPath(), Arrays.copyOf(server.data, 40 * 1024));
+        service.addToQueue(u);
+        waitFor(() -> service.getDownloads().isEmpty());
+        assertArrayEquals(server.data, Files.readAllBytes(u.path.toPath()));
 
         // Cancel of a paused download deletes its part and ends the batch.
         server.hold();

@@ -180,8 +180,8 @@ public class DownloadingAdapter extends BaseAdapter {
                 holder.percent.setText("");
             }
         }
-        // Sets the percent text in every case, replacing whatever the branches above wrote.
-        holder.percent.setText(String.format(Locale.getDefault(), "%.01f%%", current.getPercentage()));
+        // Sets the percent text in every case, blank while the total is unknown.
+        holder.percent.setText(current.totalBytes > 0 ? String.format(Locale.getDefault(), "%.01f%%", current.getPercentage()) : "");
         // At 100% or more the button is hidden and not clickable. INVISIBLE keeps its space, so
         // the row layout does not shift.
         if(current.getPercentage() >= 100) {

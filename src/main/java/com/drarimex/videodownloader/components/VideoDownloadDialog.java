@@ -150,10 +150,10 @@ public class VideoDownloadDialog extends DialogFragment implements DirectoryChoo
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    // Both errors are cleared on any path edit. The path is checked again only
-                    // when OK is pressed.
+                    // The path error is cleared on any path edit, and the name is checked again
+                    // in the new folder. The path is checked again only when OK is pressed.
                     downloadPathTextLayout.setError(null);
-                    downloadNameTextLayout.setError(null);
+                    checkFilenameValidity();
                 }
             });
 

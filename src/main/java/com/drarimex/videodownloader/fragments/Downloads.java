@@ -216,12 +216,13 @@ public class Downloads extends BaseFragment
 
         DialogFactory.setupRenameVideoDialog(builder, getActivity(), parent, nameWithoutExt, ext, newName -> {
             File newFile = new File(parent, newName + ext);
-            value.path = newFile.getPath();
-            value.title = newName;
-            if (adapterDownloaded != null)
-                adapterDownloaded.notifyDataSetChanged();
             Context context = getActivity().getApplicationContext();
             if (old.renameTo(newFile)) {
+                // The entry takes the new path and title only once the file has them.
+                value.path = newFile.getPath();
+                value.title = newName;
+                if (adapterDownloaded != null)
+                    adapterDownloaded.notifyDataSetChanged();
                 // The scan callback may run off the main thread, so the adapter refresh is posted
                 // to the main thread. The stored record is deleted and re-added so it carries the
                 // new path and uri.

@@ -54,6 +54,9 @@ public class FileDownloader extends AsyncTask<String, Integer, Boolean> {
             Request request = HttpClient.getInstance().getRequest(url);
 
             try (Response response = HttpClient.getInstance().getClient().newCall(request).execute()) {
+                // An error answer is a failure; its body is not the file
+                if (!response.isSuccessful())
+                    return true;
                 try (InputStream input = new BufferedInputStream(response.body().byteStream());
                      OutputStream output2 = new BufferedOutputStream(new FileOutputStream(output))) {
                     long contentLength = response.body().contentLength();

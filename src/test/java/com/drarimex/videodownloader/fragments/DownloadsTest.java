@@ -116,6 +116,13 @@ public class DownloadsTest extends SiteTestBase {
         assertEquals(3 * 1024, renamed.length());
         assertEquals(renamed.getPath(), DownloadManager.getDownloadedVideos(app).get(0).path);
 
+        // A rename whose file is missing fails and keeps the entry as it was.
+        rename = option(list, 2, 2);
+        find(rename.getWindow().getDecorView(), EditText.class).setText("y");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+        assertEquals("c", ((StoredVideo) list.getAdapter().getItem(2)).title);
+
         // A file that cannot be deleted is asked about again; clearing drops the empty file.
         option(list, 2, 3);
         yes();

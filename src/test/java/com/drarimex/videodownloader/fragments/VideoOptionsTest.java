@@ -144,10 +144,15 @@ public class VideoOptionsTest extends SiteTestBase {
         assertEquals("text/plain", send.getType());
         assertEquals(feed.videos.get(3).src, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        // The fetch of an unreachable file fails: nothing is shared.
-        feed.videos.get(4).src = "http://127.0.0.1:1/video.gif";
-        option(feed, 4, 2);
-        waitFor(() -> activity.getString(R.string.error_occurred).equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        // The fetch of an unreachable file, or of one the server does not have, fails: nothing is
+        // shared.
+        String gif = feed.videos.get(4).src;
+        for (String src : new String[]{"http://127.0.0.1:1/video.gif", gif.replace("8001", "none")}) {
+            ShadowToast.reset();
+            feed.videos.get(4).src = src;
+            option(feed, 4, 2);
+            waitFor(() -> activity.getString(R.string.error_occurred).equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 }
