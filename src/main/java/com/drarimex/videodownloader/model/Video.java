@@ -30,6 +30,7 @@ public class Video implements Parcelable {
         this.author = author;
         this.thumbnail = thumbnail;
         this.title = title;
+        this.imgHQ = imgHQ;
         this.date = date;
         this.src = src;
         this.srcHQ = srcHQ;

@@ -24,6 +24,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -32,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -469,8 +472,10 @@ public class FacebookServer {
                         }
                     } catch (IOException e) {
                         result = Result.NETWORK_ERROR;
+                        endLoop = true;
                     } catch (IllegalArgumentException e) {
                         result = Result.SERVER_ERROR;
+                        endLoop = true;
                     }
                 }
                 if (callback != null && !isInterrupted()) {
@@ -641,7 +646,12 @@ public class FacebookServer {
                     return;
                 }
                 final String[] urls = new String[2];
-                String q = query.replace(' ', '+');
+                String q;
+                try {
+                    q = URLEncoder.encode(query, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
                 // Two result pages are fetched, at offsets offset and offset + 2. For example,
                 // offset 0 requests s=0 and s=2. A failure on one page keeps the other's results,
                 // and the result reports the last failure.
@@ -988,12 +998,13 @@ public class FacebookServer {
         // returns.
         if (user != null && !Utility.isValid(user.imageUrl)) {
             checkingSession = true;
+            final User current = user;
             getDocumentAsync(getProfileUrl(), (result, doc) -> {
                 checkingSession = false;
                 if (result == Result.OK) {
                     User info = Parser.getUserInfoFromFirefoxProfile(doc);
                     if (info != null && Utility.isValid(info.imageUrl)) {
-                        user.imageUrl = info.imageUrl;
+                        current.imageUrl = info.imageUrl;
                         notifySessionChange();
                     }
                 }
@@ -1004,7 +1015,7 @@ public class FacebookServer {
     private FacebookServer() {
         final Application context = MyApplication.getContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        sessionListeners = new ArrayList<>();
+        sessionListeners = new CopyOnWriteArrayList<>();
 
         // Failure here is logged and not rethrown, so building the singleton never fails on this
         // call.

@@ -63,6 +63,7 @@ public class Parser {
         Element fullPost = null;
         for (Element link : links) {
             try {
+                fullPost = null;
                 // The last element here whose id starts with "u_" becomes fullPost, which supplies
                 // the title, author, date and fallback thumbnail.
                 for (Element parent : link.parents()) {
@@ -566,7 +567,7 @@ public class Parser {
                     uId = sandbox.select("input[type=hidden][name=target]").attr("value");
                     if (Utility.isEmpty(uId)) {
                         uId = sandbox.select("a[href*=/allactivity?]").attr("abs:href");
-                        int ini = 1;
+                        int ini = uId.lastIndexOf("/", uId.indexOf("/allactivity") - 1) + 1;
                         int end = uId.indexOf("/allactivity");
                         uId = uId.substring(ini, end);
                     }

@@ -22,10 +22,14 @@ import com.drarimex.videodownloader.MainActivity;
 import com.drarimex.videodownloader.R;
 import com.drarimex.videodownloader.SiteTestBase;
 import com.drarimex.videodownloader.model.User;
+import com.drarimex.videodownloader.server.FacebookServer;
+import com.drarimex.videodownloader.server.HttpClient;
+import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +147,20 @@ public class PeopleListsTest extends SiteTestBase {
         assertEquals(3, lines(activity, "pcache"));
         idle();
         assertEquals("Cooking Fun", name(pageList, 0));
+    }
+
+    @Test
+    public void likedPagesEndWhenTheLogPageFails() {
+        login();
+        // The site's session is gone while the app still holds its user, so the log page is the login page.
+        ((PersistentCookieJar) HttpClient.getInstance().getClient().cookieJar()).clear();
+        AtomicReference<FacebookServer.Result> result = new AtomicReference<>();
+        FacebookServer.getInstance().getPages(new FacebookServer.UsersCallback() {
+            public void onCompleted(FacebookServer.Result r, List<User> users) { result.set(r); }
+            public void onProgress(int num) { }
+        });
+        waitFor(() -> result.get() != null);
+        assertEquals(FacebookServer.Result.SERVER_ERROR, result.get());
     }
 
     @Test

@@ -175,6 +175,12 @@ public class ParserTest {
     }
 
     @Test
+    public void explorerPageUserIdFromTheActivityLink() {
+        assertEquals("100", Parser.getUserInfoFromChromePage("<a href='/100/allactivity?ref=bm'>Activity</a>").id);
+        assertEquals("100", Parser.getUserInfoFromChromePage("<a href='" + FB + "/100/allactivity?ref=bm'>Activity</a>").id);
+    }
+
+    @Test
     public void imageSizeIsTheSmallerSide() {
         assertEquals(240, Parser.extractImgSize("https://x/v/t1/s320x240/a.jpg"));
         assertEquals(480, Parser.extractImgSize("https://x/a_p480x960.jpg?x=1"));
