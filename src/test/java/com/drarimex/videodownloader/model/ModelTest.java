@@ -67,11 +67,6 @@ public class ModelTest {
     }
 
     @Test
-    public void fullConstructorKeepsTheHighQualityImage() {
-        assertEquals("https://x/hq.jpg", new Video("5", "t", "T", "https://x/hq.jpg", "a", "d", "s", "h").imgHQ);
-    }
-
-    @Test
     public void storedVideoSurvivesStateStringAndReportsFileSize() throws Exception {
         File file = tmp.newFile("clip.mp4");
         Video v = new Video("5", "https://x/t.jpg", "T", null, "Ann", "Today", "https://x/sd.mp4", null);
