@@ -123,6 +123,17 @@ public class VideoOptionsTest extends SiteTestBase {
     }
 
     @Test
+    public void recycledGifRowPlaysItsNewVideoOnThumbnailTap() {
+        NewsFeed feed = openFeed(false);
+        RecyclerView.ViewHolder holder = feed.adapter.onCreateViewHolder(find(feed.getView(), RecyclerView.class), 0);
+        feed.adapter.onBindViewHolder(holder, 4);
+        feed.adapter.onBindViewHolder(holder, 1);
+        holder.itemView.findViewById(R.id.videoImage).performClick();
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.video_gif_overlay).getVisibility());
+        assertEquals(feed.videos.get(1).src, played(started(feed.getActivity())));
+    }
+
+    @Test
     public void shareFetchesTheFileOrSharesText() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

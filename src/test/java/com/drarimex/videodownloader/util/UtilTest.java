@@ -4,19 +4,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Base64;
+
+import com.drarimex.videodownloader.Utility;
 
 import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.zip.Inflater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CountLatch, WeakHashSet and AsyncUtils. */
+/** CountLatch, WeakHashSet, AsyncUtils and Utility.zlib. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
@@ -73,6 +78,15 @@ public class UtilTest {
         seen.clear();
         set.foreach(seen::add);
         assertEquals(Arrays.asList("c"), seen);
+    }
+
+    @Test
+    public void zlibGivesAWholeStreamForShortText() throws Exception {
+        Inflater inflater = new Inflater();
+        inflater.setInput(Base64.decode(Utility.zlib("hi"), Base64.DEFAULT));
+        byte[] out = new byte[16];
+        assertEquals("hi", new String(out, 0, inflater.inflate(out), StandardCharsets.UTF_8));
+        assertTrue(inflater.finished());
     }
 
     @Test
