@@ -136,10 +136,11 @@ public class Utility {
 
 	public static String zlib( String text ) {
 		byte[] input = text.getBytes( StandardCharsets.UTF_8 );
-		byte[] output = new byte[input.length];
+		// zlib's bound for a whole stream, so that one deflate call writes all of it even for
+		// short or incompressible text.
+		byte[] output = new byte[input.length + (input.length >> 12) + (input.length >> 14) + 13];
 
-		Deflater compresser = new Deflater();
-		compresser.setLevel(8);
+		Deflater compresser = new Deflater(8);
 		compresser.setInput( input );
 		compresser.finish();
 		int b = compresser.deflate( output );

@@ -334,6 +334,7 @@ public abstract class BaseListVideos extends BaseFragment{
                 setupGif(video, holder, options);
             }else {
                 holder.gifOverlay.setVisibility(View.GONE);
+                holder.image.setOnClickListener(v -> onVideoClick(video));
             }
 
             holder.date.setText(video.date);
