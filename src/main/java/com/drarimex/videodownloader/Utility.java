@@ -161,8 +161,9 @@ public class Utility {
 			process.waitFor();
 			InputStream is = process.getInputStream();
 			byte[] buffer = new byte[1024];
-			while (is.read(buffer) != -1) {
-				s.append(new String(buffer));
+			int read;
+			while ((read = is.read(buffer)) != -1) {
+				s.append(new String(buffer, 0, read));
 			}
 			is.close();
 		} catch (final Exception e) {

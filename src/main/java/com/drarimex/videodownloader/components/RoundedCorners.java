@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -38,14 +39,13 @@ public class RoundedCorners extends BitmapTransformation {
 
     @Override
     public boolean equals(Object o) {
-        // All instances compare equal and hash alike whatever rad is. The cache key also ignores
-        // rad, so different rad values share cached results.
-        return o instanceof RoundedCorners;
+        // Instances are equal, hash alike and share cache keys only when their rad is the same.
+        return o instanceof RoundedCorners && ((RoundedCorners) o).rad == rad;
     }
 
     @Override
     public int hashCode() {
-        return ID.hashCode();
+        return 31 * ID.hashCode() + Float.hashCode(rad);
     }
 
     @Override
@@ -83,7 +83,8 @@ public class RoundedCorners extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        // The cache key is the class name alone.
+        // The cache key is the class name followed by rad.
         messageDigest.update(ID_BYTES);
+        messageDigest.update(ByteBuffer.allocate(4).putFloat(rad).array());
     }
 }

@@ -81,11 +81,12 @@ public class ActivityVideos extends BaseListVideos {
           if (lastUrl == null) {
             wallEnded = true;
             showText(R.string.feed_ended, Toast.LENGTH_SHORT);
-          } else if (batch.size() == size || batch.isEmpty()) {
+          } else if (videos.size() == size || batch.isEmpty()) {
             // The retry passes allowRetry=false, so one user action causes at most two requests.
             if (allowRetry) {
-              // could have videos in the next request
-              loadMore(useCache, false);
+              // could have videos in the next request; a refresh whose batch replaced the list
+              // goes on from its next page
+              loadMore(useCache && batch.isEmpty(), false);
             } else {
               showText(R.string.try_again_feed, Toast.LENGTH_SHORT);
             }

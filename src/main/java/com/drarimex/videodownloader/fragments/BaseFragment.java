@@ -166,7 +166,7 @@ public abstract class BaseFragment extends Fragment {
       // create the directory & .nomedia
       try {
         File nomedia = new File(root + "/temp", ".nomedia");
-        nomedia.mkdirs();
+        nomedia.getParentFile().mkdirs();
         nomedia.createNewFile();
       } catch (IOException e) {
         e.printStackTrace();

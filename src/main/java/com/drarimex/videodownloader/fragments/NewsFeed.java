@@ -72,7 +72,7 @@ public class NewsFeed extends BaseListVideos {
                     if (nextUrl == null) {
                         wallEnded = true;
                         showText(R.string.feed_ended, Toast.LENGTH_SHORT);
-                    } else if (videos.size() == previous || videos.isEmpty()) {
+                    } else if (NewsFeed.this.videos.size() == previous || videos.isEmpty()) {
                         showText(R.string.try_again_feed, Toast.LENGTH_SHORT);
                     }
                 } else if (result == FacebookServer.Result.NETWORK_ERROR)

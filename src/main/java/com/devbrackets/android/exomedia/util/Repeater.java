@@ -88,6 +88,9 @@ public class Repeater {
                 handler = new Handler(thread.getLooper());
             }
 
+            // A post still pending from a stop() within the last interval is dropped, so a quick
+            // restart keeps one chain.
+            handler.removeCallbacks(repeatRunnable);
             repeatRunnable.scheduleNext();
         }
     }
