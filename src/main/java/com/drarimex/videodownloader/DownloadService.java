@@ -108,13 +108,13 @@ public class DownloadService extends Service {
 					 BufferedInputStream inputStream = new BufferedInputStream(response.body().byteStream())) {
 					ResponseBody body = response.body();
 					int code = response.code();
+					String contentRange = response.header("Content-Range");
 					// An unsuccessful response means the link is no longer valid. A 416 whose total
 					// is the file's length answers a Range that starts at the end of a complete file.
 					if (!response.isSuccessful() && !(code == 416
-							&& extractTotalLength(response.header("Content-Range")) == holder.path.length()))
+							&& extractTotalLength(contentRange) == holder.path.length()))
 						throw new IOException("Expired link");
 
-					String contentRange = response.header("Content-Range");
 					long total;
 					boolean isPartial;
 					if ((code == 206 || code == 416) && extractTotalLength(contentRange) > 0) {
