@@ -189,7 +189,6 @@ public class FacebookServer {
                             for (int i = 0; i < gifs.size(); i++) {
                                 Video v = gifs.get(i);
                                 videosMap.put(currCount + i, v);
-                                String log = "Index " + (currCount + i) + ". Found additional gif: " + v.id;
                             }
                             currCount += gifs.size();
                         }
@@ -209,17 +208,14 @@ public class FacebookServer {
                                 if (res == Result.OK) {
                                     ThreadUtils.executeSerially(() -> {
                                         try {
-                                            String urlLog = "URL: " + postUrl;
                                             Video video = Parser.extractVideoFromPostPage(postDoc);
                                             if (video != null) {
-                                                String foundLog = "Index " + index + ". Found: " + video.id;
                                                 videosMap.put(index, video);
                                             }
                                         } catch (IllegalArgumentException ignore) {
                                         }
                                         onMainThread(() -> callback.onProgress(videosMap.size()));
                                         latch.decrement();
-                                        String remainingLog = "Remaining " + latch.getCount();
                                     });
                                 } else {
                                     // Every response path must decrement exactly once, or
@@ -255,7 +251,6 @@ public class FacebookServer {
                     }
                 }
 
-                String log = "Latch final value: " + latch.getCount();
                 try {
                     latch.awaitZero();
                 } catch (InterruptedException ignore) {
@@ -315,7 +310,6 @@ public class FacebookServer {
                             if (result == Result.OK) {
                                 try {
                                     int num = Parser.parseFriendsList(doc, users);
-                                    String log = "Found " + num + " friends";
                                     if (callback != null && !isInterrupted()) {
                                         onMainThread(() -> callback.onProgress(num));
                                     }
@@ -721,7 +715,6 @@ public class FacebookServer {
             return null;
         }
 
-        String log = "Starting update video info for video: " + v.id;
         return ThreadUtils.executeParallel(new MyRunnable() {
             @Override
             public void run() {
@@ -768,7 +761,6 @@ public class FacebookServer {
             return null;
         }
 
-        String log = "Starting update video links for video: " + v.id;
         return ThreadUtils.executeParallel(new MyRunnable() {
             @Override
             public void run() {
@@ -795,7 +787,6 @@ public class FacebookServer {
 
     private void asyncGet(String url) {
         Request req = client.getRequest(url);
-        String log = "Async loading: " + url;
         client.getClient().newCall(req).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -844,7 +835,6 @@ public class FacebookServer {
             // c_user=123; b=2" it yields "123".
             int x = cookies.indexOf("c_user=") + "c_user=".length();
             String id = cookies.substring(x, cookies.indexOf(";", x) > 0 ? cookies.indexOf(";", x) : cookies.length()).trim();
-            String log = "Got from cookie c_user: " + id;
 
             if (Utility.isValid(id)) {
                 //check session
@@ -856,8 +846,6 @@ public class FacebookServer {
                         if (info != null)
                             u.imageUrl = info.imageUrl;
                     }
-                    String nameLog = "Name: " + u.name;
-                    String imageLog = "Image: " + u.imageUrl;
                     replaceUserIfNecessary(u);
                 });
                 // True is returned as soon as an id is found, before the profile request finishes.
@@ -906,7 +894,6 @@ public class FacebookServer {
      */
     final void getDocumentAsync(final String url, final HtmlDocumentCallback callback) {
         Request req = client.getRequest(url);
-        String log = "Async loading: " + url;
         final long start = System.currentTimeMillis();
         client.getClient().newCall(req).enqueue(new okhttp3.Callback() {
             @Override
@@ -967,7 +954,6 @@ public class FacebookServer {
     }
 
     private void notifySessionChange() {
-        String log = "Session changed. VALID: " + isSessionValid();
         // The user is saved to or removed from preferences on every notification, so the stored
         // state follows the in-memory user.
         if (getUser() != null) prefs.edit().putString(PREF_USER, getUser().getStateString()).apply();
