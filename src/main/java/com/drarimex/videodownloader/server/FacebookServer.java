@@ -894,7 +894,6 @@ public class FacebookServer {
      */
     final void getDocumentAsync(final String url, final HtmlDocumentCallback callback) {
         Request req = client.getRequest(url);
-        final long start = System.currentTimeMillis();
         client.getClient().newCall(req).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -918,7 +917,6 @@ public class FacebookServer {
                 // The response is closed before the callback, so the callback gets only the parsed
                 // document, never the response.
                 res.close();
-                String.format("Completed in %d ms request: %s", (System.currentTimeMillis() - start), url);
                 if (callback != null) callback.onCompleted(result, doc);
             }
         });
