@@ -500,7 +500,7 @@ public class FacebookServer {
                 }
                 // A mobile wall URL is rewritten to the mbasic host. Groups use the group feed
                 // parser, everyone else the user feed parser.
-                String url = startUrl != null ? startUrl : user.wallUrl.replace("https://m.facebook.com", "https://mbasic.facebook.com");
+                String url = startUrl != null ? startUrl : user.wallUrl.replace(Parser.OLD_FB_URL, Parser.FB_URL);
                 List<Video> videos = new ArrayList<>();
                 Result result = Result.OK;
                 int num = 0;
@@ -824,7 +824,7 @@ public class FacebookServer {
                 key = "likes";
                 break;
         }
-        return String.format("%s/me/allactivity?category_key=%s", "https://mbasic.facebook.com", key);
+        return String.format("%s/me/allactivity?category_key=%s", Parser.FB_URL, key);
     }
 
     private boolean checkSessionValidFromCookies() {
