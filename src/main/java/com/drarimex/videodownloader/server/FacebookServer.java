@@ -889,7 +889,7 @@ public class FacebookServer {
     }
 
     /**
-     * The callback runs on an HTTP thread, not the main thread. Any response failing the res.o()
+     * The callback runs on an HTTP thread, not the main thread. Any response failing the isSuccessful()
      * check, and any parse failure, reaches it as NETWORK_ERROR with a null document.
      */
     final void getDocumentAsync(final String url, final HtmlDocumentCallback callback) {
