@@ -59,7 +59,6 @@ public class Parser {
      */
     private static void extractFeedVideos(Document page, List<Video> results) {
         ArrayList<Element> links = page.select("a[href][target]");
-        String foundLinksMessage = "Found " + links.size() + " links";
         Element fullPost = null;
         for (Element link : links) {
             try {
@@ -102,11 +101,9 @@ public class Parser {
                         }
                         youtubeId = href.substring(start, end);
                     } else {
-                        String noIdMessage = "No id found for YT video: " + href;
                         continue;
                     }
                     if (!link.hasAttr("class")) {
-                        String skipMessage = "Skipping " + youtubeId;
                         continue;
                     }
                     src = "https://www.youtube.com/watch?v=" + youtubeId;
@@ -196,7 +193,6 @@ public class Parser {
                 video.type = type;
                 // Duplicates, as judged by Video.equals, are not added twice.
                 if (!results.contains(video)) {
-                    String foundVideoMessage = "Found video " + video.id;
                     results.add(video);
                 }
             } catch (Exception e) {
@@ -319,8 +315,6 @@ public class Parser {
             if (!hasAncestor && link.select("img").isEmpty() && !link.absUrl("href").contains("substory_index")) {
                 links.add(link.absUrl("href"));
                 children.add(link);
-            } else {
-                String skippedMessage = "Skipped: " + link.attr("href");
             }
         }
         try {
@@ -425,7 +419,6 @@ public class Parser {
                     for (int j = 0; j < links.size(); j++) {
                         String desired = "" + (timeend - 1);
                         if (links.get(j).text().contains(desired)) {
-                            String foundYearMessage = "Found link for year " + desired;
                             i = j;
                             break;
                         }
@@ -577,8 +570,6 @@ public class Parser {
             if (Utility.isValid(uId) && uId.trim().equals("0")) {
                 return null;
             }
-            String idMessage = "Chrome ID: " + uId;
-            String nameMessage = "Chrome NAME: " + uName;
             return new User(uName, uId, null);
         } catch (Exception e) {
             Logger.log(ParserUtils.htmlTitle(jsonPage));
@@ -605,9 +596,6 @@ public class Parser {
                 uId = page.select("a[href*=target]").attr("abs:href");
                 uId = ParserUtils.extractParam(uId, "target");
             }
-            String idMessage = "Firefox ID: " + uId;
-            String nameMessage = "Firefox NAME: " + uName;
-            String imageMessage = "Firefox IMAGE: " + uLogo;
             return new User(uName, uId, uLogo);
         } catch (Exception e) {
             Logger.log(page.title());
@@ -772,17 +760,10 @@ public class Parser {
     static void updateVideoWithHDLinks(String embedPage, Document page, Video result) {
         try {
             List<String> links = extractVideoLinksFromEmbedPage(embedPage);
-            String foundLinksMessage = "Found " + links.size() + " links";
-            for (String link : links) {
-            }
-            String beforeSdMessage = "Before SD: " + result.src;
-            String beforeHdMessage = "Before HD: " + result.srcHQ;
             result.src = links.isEmpty() ? result.src : links.get(0);
             // srcHQ is set only when a second, different link exists. If the embed page had HD but
             // no SD, the HD link becomes src and srcHQ is null.
             result.srcHQ = links.size() > 1 && !links.get(1).equals(result.src) ? links.get(1) : null;
-            String afterSdMessage = "After SD: " + result.src;
-            String afterHdMessage = "After HD: " + result.srcHQ;
             // imgHQ comes from a jpeg/jpg image, else from the first styled image's style
             // attribute. With neither, it is left unchanged.
             Element image = page.selectFirst("img[src~=\\.(jpeg|jpg)]");
