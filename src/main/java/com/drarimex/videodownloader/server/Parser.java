@@ -367,8 +367,8 @@ public class Parser {
         // underscore dropped. For example, "month_2015_3_more" gives "_3", which becomes 3, and
         // "month_2015_12" gives 12.
         if (id.contains("more")) {
-            year = id.indexOf("_more");
-            month = Integer.parseInt(id.substring(year - 2, year).replace("_", ""));
+            int more = id.indexOf("_more");
+            month = Integer.parseInt(id.substring(more - 2, more).replace("_", ""));
         } else {
             month = Integer.parseInt(id.substring(id.length() - 2).replace("_", ""));
         }
