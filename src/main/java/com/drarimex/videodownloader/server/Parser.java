@@ -405,13 +405,13 @@ public class Parser {
         }
         boolean noSubdivs = sibling.select("div[class][id]").isEmpty();
         links = sibling.siblingElements().select("a[href*=timestart], a[href*=timeend], a[href*=year_overview]");
-        String list = sibling.attr("id");
+        String sectionId = sibling.attr("id");
         if (!links.isEmpty()) {
             if (noSubdivs || links.get(0).text().startsWith("20") || (links.get(0).absUrl("href").contains("timestart=0") && !links.get(0).absUrl("href").contains("timeline"))) {
                 // A "year" section id ends in its four-digit year, e.g. "year_2014" gives 2014, so
                 // the search starts at 2013. Any other section starts from the current year plus
                 // one, so the current year is tried first.
-                int timeend = list.startsWith("year") ? Integer.parseInt(list.substring(list.length() - 4)) : new GregorianCalendar().get(Calendar.YEAR) + 1;
+                int timeend = sectionId.startsWith("year") ? Integer.parseInt(sectionId.substring(sectionId.length() - 4)) : new GregorianCalendar().get(Calendar.YEAR) + 1;
                 // Searches for the year before timeend, stepping back one year at a time until a
                 // link's text matches or timeend reaches 2000. With timeend 2025 it tries "2024",
                 // then "2023", and so on; the lowest year tried is "2000".
