@@ -15,6 +15,7 @@ import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -103,15 +104,15 @@ public class HttpClient {
     /**
      * Non-IO exceptions are wrapped in IOException so callers only handle one exception type.
      */
-    private ResponseBody getResponseBody(Request request) throws java.io.IOException {
+    private ResponseBody getResponseBody(Request request) throws IOException {
         ResponseBody body;
 
         try {
             body =  client.newCall(request).execute().body();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw e;
         } catch (Exception e) {
-            throw new java.io.IOException(e);
+            throw new IOException(e);
         }
 
         return body;
@@ -132,7 +133,7 @@ public class HttpClient {
     /**
      * The body is closed after parsing, whether or not parsing throws.
      */
-    Document getDocumentFromReq(Request request) throws java.io.IOException {
+    Document getDocumentFromReq(Request request) throws IOException {
         ResponseBody body = getResponseBody(request) ;
 
         try {
@@ -144,7 +145,7 @@ public class HttpClient {
         }
     }
 
-    Document getDocumentFromUrl(String url) throws java.io.IOException {
+    Document getDocumentFromUrl(String url) throws IOException {
         return getDocumentFromReq(getRequest(url));
     }
 
@@ -183,7 +184,7 @@ public class HttpClient {
     void saveCookies(String url, List<Cookie> cookies) {
         // Setting "server_url": cookies parsed for the facebook.com page are kept for the server's host.
         if (serverBase != null) {
-            List<Cookie> mapped = new java.util.ArrayList<>();
+            List<Cookie> mapped = new ArrayList<>();
             for (Cookie c : cookies) {
                 Cookie.Builder b = new Cookie.Builder().name(c.name()).value(c.value()).path(c.path()).hostOnlyDomain(serverBase.host());
                 mapped.add((c.persistent() ? b.expiresAt(c.expiresAt()) : b).build());
