@@ -87,7 +87,7 @@ class MyPersistentCookieJar extends PersistentCookieJar {
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
             for (Cookie cookie : cookies) {
-                // Cookies whose i() text contains "deleted" are never persisted, and any older
+                // Cookies whose value() text contains "deleted" are never persisted, and any older
                 // stored copy under the same key is left in place.
                 if (!cookie.value().contains("deleted")) {
                     editor.putString(createCookieKey(cookie), new SerializableCookie().encode(cookie));
