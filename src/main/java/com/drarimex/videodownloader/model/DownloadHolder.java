@@ -18,7 +18,7 @@ public class DownloadHolder {
         CANCELED,
         ERROR,
         /**
-         * State names are not persisted in the code shown, so reordering these constants only
+         * State names are not persisted, so reordering these constants only
          * matters to code that compares them.
          */
         COMPLETED
