@@ -51,13 +51,13 @@ public class User implements Parcelable, Comparable<User> {
      * that is not a constant throws IllegalArgumentException.
      */
     public User(String string) {
-        String[] ff = string.split(DELIM);
+        String[] parts = string.split(DELIM);
 
-        name = ff[0];
-        id = ff[1];
-        imageUrl = ff[2];
-        wallUrl = ff[3];
-        type = User.Type.valueOf(ff[4]);
+        name = parts[0];
+        id = parts[1];
+        imageUrl = parts[2];
+        wallUrl = parts[3];
+        type = User.Type.valueOf(parts[4]);
     }
 
     /**
