@@ -21,6 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.DialogFragment;
@@ -67,7 +70,7 @@ public abstract class BaseFragment extends Fragment {
   private boolean isWritePermissionGranted() {
     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
-      androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_REQUEST);
+      ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_REQUEST);
       return false;
     }
     return true;
@@ -209,7 +212,7 @@ public abstract class BaseFragment extends Fragment {
         }
       });
       // Cancel both raises the flag and interrupts the running task.
-      dialog.setOnCancelListener(dialog1 -> {
+      dialog.setOnCancelListener(canceledDialog -> {
         canceled.set(true);
         downloadTask.cancel(true);
       });
@@ -264,8 +267,8 @@ public abstract class BaseFragment extends Fragment {
     }
   }
 
-  public androidx.appcompat.app.ActionBar getActionBar() {
-    return ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+  public ActionBar getActionBar() {
+    return ((AppCompatActivity) getActivity()).getSupportActionBar();
   }
 
   /**
@@ -353,7 +356,7 @@ public abstract class BaseFragment extends Fragment {
   public void onStop() {
     super.onStop();
     getActionBar().setTitle(R.string.app_name);
-    getActionBar().setSubtitle((CharSequence) null);
+    getActionBar().setSubtitle(null);
   }
 
   void playVideoWithHDCheck(Video video) {
