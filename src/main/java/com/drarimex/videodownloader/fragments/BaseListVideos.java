@@ -17,6 +17,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.view.MenuItemCompat;
@@ -242,10 +243,10 @@ public abstract class BaseListVideos extends BaseFragment{
 
         VideoListAdapter() {
             inflater = LayoutInflater.from(getActivity());
-            var t = Utility.getVectorDrawable(getContext(), R.drawable.ic_videocam_black_24dp, getColor(R.color.md_blue_grey_500));
+            var videoIcon = Utility.getVectorDrawable(getContext(), R.drawable.ic_videocam_black_24dp, getColor(R.color.md_blue_grey_500));
             options = new RequestOptions()
-                    .placeholder(t)
-                    .error(t)
+                    .placeholder(videoIcon)
+                    .error(videoIcon)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .transform(new RoundedCorners());
         }
@@ -449,7 +450,7 @@ public abstract class BaseListVideos extends BaseFragment{
 
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            showText(R.string.network_error, 0);
+                            showText(R.string.network_error, Toast.LENGTH_SHORT);
                             holder.gifOverlayBackground.clearAnimation();
                             animation.cancel();
                             // Returning false lets Glide still apply the error drawable from the
@@ -536,10 +537,10 @@ public abstract class BaseListVideos extends BaseFragment{
                  case 3://favourite video
                      if (v.saved) {
                          Bookmarks.removeFavorite(getActivity(), v);
-                         showText(R.string.bookmarks_video_removed, 0);
+                         showText(R.string.bookmarks_video_removed, Toast.LENGTH_SHORT);
                      } else {
                          Bookmarks.addFavorite(getActivity(), v);
-                         showText(R.string.bookmarks_video_added, 0);
+                         showText(R.string.bookmarks_video_added, Toast.LENGTH_SHORT);
                      }
                      // Flips the local flag so a reopened dialog shows the opposite action without
                      // waiting for a rebind.
