@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.drarimex.videodownloader.R;
 import com.drarimex.videodownloader.Utility;
@@ -250,7 +251,7 @@ public class ExplorerMode extends BaseFragment
           }
           else
           {
-            showText(R.string.loading, 0);
+            showText(R.string.loading, Toast.LENGTH_SHORT);
             try
             {
               // Set before the script runs because handlePendingGif reads it in the callback.
@@ -493,12 +494,12 @@ public class ExplorerMode extends BaseFragment
   {
     if (!Utility.isValid(video.id))
     {
-      showText(R.string.fb_error, 0);
+      showText(R.string.fb_error, Toast.LENGTH_SHORT);
       return;
     }
     if (Bookmarks.getFavoriteVideos(getActivity()).contains(video))
     {
-      showText(R.string.bookmarks_video_added, 0);
+      showText(R.string.bookmarks_video_added, Toast.LENGTH_SHORT);
       return;
     }
     ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -511,7 +512,7 @@ public class ExplorerMode extends BaseFragment
       if (isAlive())
         progressDialog.dismiss();
       Bookmarks.addFavorite(getActivity(), video);
-      showText(R.string.bookmarks_video_added, 0);
+      showText(R.string.bookmarks_video_added, Toast.LENGTH_SHORT);
     });
 
     // After 20000 ms, an info request that is still running has its progress dialog dismissed and
@@ -521,7 +522,7 @@ public class ExplorerMode extends BaseFragment
       {
         if (isAlive())
           progressDialog.dismiss();
-        showText(R.string.timeout, 0);
+        showText(R.string.timeout, Toast.LENGTH_SHORT);
       }
     }, 20000);
   }
