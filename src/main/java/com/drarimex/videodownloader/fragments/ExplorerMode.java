@@ -315,19 +315,17 @@ public class ExplorerMode extends BaseFragment
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
-    MenuItem refresh;
     // Menu item ids are string resource ids; onPrepareOptionsMenu and onOptionsItemSelected look
     // items up by the same ids. The order values 0, 1 and 2 put back, forward and refresh in that
-    // sequence. Show-as-action 2 means always shown.
-    refresh = menu.add(1, R.string.menu_refresh, 2, R.string.menu_refresh);
-    refresh.setShowAsAction(2);
+    // sequence.
+    MenuItem refresh = menu.add(1, R.string.menu_refresh, 2, R.string.menu_refresh);
+    refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     goForward = menu.add(1, R.string.browser_forward, 1, R.string.browser_forward);
-    goForward.setShowAsAction(2);
+    goForward.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-    MenuItem goBack;
-    goBack = menu.add(1, R.string.browser_back, 0, R.string.browser_back);
-    goBack.setShowAsAction(2);
+    MenuItem goBack = menu.add(1, R.string.browser_back, 0, R.string.browser_back);
+    goBack.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
   }
 
