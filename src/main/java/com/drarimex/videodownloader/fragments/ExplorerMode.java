@@ -34,7 +34,6 @@ import com.drarimex.videodownloader.server.ThreadUtils;
 import com.drarimex.videodownloader.util.AsyncUtils;
 import com.drarimex.videodownloader.util.Logger;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -42,6 +41,7 @@ import java.util.concurrent.Future;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class ExplorerMode extends BaseFragment
 {
@@ -558,12 +558,12 @@ public class ExplorerMode extends BaseFragment
 
     // Cleared first so the map holds only links from the latest HTML.
     gifLinks.clear();
-    ArrayList els = Jsoup.parse(lastHtml).select("i[style*=.gif]");
+    Elements els = Jsoup.parse(lastHtml).select("i[style*=.gif]");
 
     // One exception ends the whole scan, leaving the entries collected so far.
     try
     {
-      for (Element ele : (ArrayList<Element>) els)
+      for (Element ele : els)
       {
         Element parent = ele.parents().select("section").first();
         String style = ele.attr("style");
