@@ -287,10 +287,10 @@ public class ExplorerMode extends BaseFragment
       }
     };
 
-    List<String> videoSourcesList = Arrays.asList(getResources().getStringArray(R.array.video_options_list));
+    List<String> dialogTexts = Arrays.asList(getResources().getStringArray(R.array.video_options_list));
     adapter = DialogFactory.getDialogIconAdapter(
         getActivity(),
-        videoSourcesList,
+        dialogTexts,
         new int[]{
             R.drawable.ic_play_arrow_black_24dp,
             R.drawable.ic_file_download_black_24dp,
