@@ -113,7 +113,7 @@ public class UserFeed extends BaseListVideos {
 
 				// Holds the count before this page is added; an equal count afterwards means
 				// nothing new was added.
-				int num_added = videos.size();
+				int previous = videos.size();
 				if (!newVideos.isEmpty()) {
 					if (resetList) {
 						clearVideos();
@@ -131,7 +131,7 @@ public class UserFeed extends BaseListVideos {
 						wallEnded = true;
 						showText(R.string.feed_ended, Toast.LENGTH_SHORT);
 					} else {
-						if (videos.size()==num_added || videos.isEmpty()) {
+						if (videos.size()==previous || videos.isEmpty()) {
 							showText(R.string.try_again_feed, Toast.LENGTH_SHORT);
 						}
 					}
