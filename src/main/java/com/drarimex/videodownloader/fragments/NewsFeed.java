@@ -122,7 +122,7 @@ public class NewsFeed extends BaseListVideos {
                 loadMore(false);
         });
 
-        enableRefreshButton(v1 -> loadMore(true));
+        enableRefreshButton(view -> loadMore(true));
 
         // With the instance retained, only the first view creation loads. After rotation the
         // already loaded videos are kept.
