@@ -30,24 +30,24 @@ public class ActivityVideos extends BaseListVideos {
   private String lastUrl;
 
   /**
-   * useCache true restarts from the first page and replaces the list, but only once a non-empty
+   * resetList true restarts from the first page and replaces the list, but only once a non-empty
    * batch arrives. allowRetry permits one automatic follow-up request when a page yields nothing
    * new.
    */
-  private void loadMore(final boolean useCache, final boolean allowRetry) {
+  private void loadMore(final boolean resetList, final boolean allowRetry) {
     if (!getMainActivity().checkConnection()) {
       return;
     }
-    if (useCache) {
-      this.wallEnded = false;
-      this.lastUrl = null;
+    if (resetList) {
+      wallEnded = false;
+      lastUrl = null;
     }
     // The dialog is created in onCreateView, so it is only touched while the fragment is attached.
     if (isAlive() && !dialog.isShowing()) {
       dialog.setMessage(getString(R.string.wait_please));
       dialog.show();
     }
-    FacebookServer.getInstance().getActivityVideos(this.type, this.lastUrl, new FacebookServer.VideosCallback() {
+    FacebookServer.getInstance().getActivityVideos(type, lastUrl, new FacebookServer.VideosCallback() {
       @Override
       public void onProgress(int videosFound) {
         // A zero count keeps the "wait please" text.
@@ -70,7 +70,7 @@ public class ActivityVideos extends BaseListVideos {
         int size = videos.size();
         if (!batch.isEmpty()) {
           // Clearing waits for a non-empty batch, so a failed refresh keeps the old list.
-          if (useCache) {
+          if (resetList) {
             clearVideos();
           }
           addVideos(batch);
@@ -86,7 +86,7 @@ public class ActivityVideos extends BaseListVideos {
             if (allowRetry) {
               // could have videos in the next request; a refresh whose batch replaced the list
               // goes on from its next page
-              loadMore(useCache && batch.isEmpty(), false);
+              loadMore(resetList && batch.isEmpty(), false);
             } else {
               showText(R.string.try_again_feed, Toast.LENGTH_SHORT);
             }
@@ -143,14 +143,14 @@ public class ActivityVideos extends BaseListVideos {
     dialog = new ProgressDialog(getActivity());
     dialog.setTitle(R.string.loading);
     dialog.setCanceledOnTouchOutside(false);
-    enableFooterButton(view1 -> {
+    enableFooterButton(v -> {
       if (wallEnded) {
         showText(R.string.feed_ended, Toast.LENGTH_SHORT);
       } else {
         loadMore(false, true);
       }
     });
-    enableRefreshButton(view1 -> loadMore(true, true));
+    enableRefreshButton(v -> loadMore(true, true));
     // firstStart lives on the instance, so a recreated view (e.g. back navigation) does not reload
     // automatically.
     if (firstStart) {
