@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.drarimex.videodownloader.R;
 import com.drarimex.videodownloader.Utility;
@@ -33,7 +34,6 @@ import com.drarimex.videodownloader.server.ThreadUtils;
 import com.drarimex.videodownloader.util.AsyncUtils;
 import com.drarimex.videodownloader.util.Logger;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +41,7 @@ import java.util.concurrent.Future;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class ExplorerMode extends BaseFragment
 {
@@ -250,7 +251,7 @@ public class ExplorerMode extends BaseFragment
           }
           else
           {
-            showText(R.string.loading, 0);
+            showText(R.string.loading, Toast.LENGTH_SHORT);
             try
             {
               // Set before the script runs because handlePendingGif reads it in the callback.
@@ -286,10 +287,10 @@ public class ExplorerMode extends BaseFragment
       }
     };
 
-    List<String> videoSourcesList = Arrays.asList(getResources().getStringArray(R.array.video_options_list));
+    List<String> dialogTexts = Arrays.asList(getResources().getStringArray(R.array.video_options_list));
     adapter = DialogFactory.getDialogIconAdapter(
         getActivity(),
-        videoSourcesList,
+        dialogTexts,
         new int[]{
             R.drawable.ic_play_arrow_black_24dp,
             R.drawable.ic_file_download_black_24dp,
@@ -314,19 +315,17 @@ public class ExplorerMode extends BaseFragment
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
-    MenuItem refresh;
     // Menu item ids are string resource ids; onPrepareOptionsMenu and onOptionsItemSelected look
     // items up by the same ids. The order values 0, 1 and 2 put back, forward and refresh in that
-    // sequence. Show-as-action 2 means always shown.
-    refresh = menu.add(1, R.string.menu_refresh, 2, R.string.menu_refresh);
-    refresh.setShowAsAction(2);
+    // sequence.
+    MenuItem refresh = menu.add(1, R.string.menu_refresh, 2, R.string.menu_refresh);
+    refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     goForward = menu.add(1, R.string.browser_forward, 1, R.string.browser_forward);
-    goForward.setShowAsAction(2);
+    goForward.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-    MenuItem goBack;
-    goBack = menu.add(1, R.string.browser_back, 0, R.string.browser_back);
-    goBack.setShowAsAction(2);
+    MenuItem goBack = menu.add(1, R.string.browser_back, 0, R.string.browser_back);
+    goBack.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
   }
 
@@ -493,12 +492,12 @@ public class ExplorerMode extends BaseFragment
   {
     if (!Utility.isValid(video.id))
     {
-      showText(R.string.fb_error, 0);
+      showText(R.string.fb_error, Toast.LENGTH_SHORT);
       return;
     }
     if (Bookmarks.getFavoriteVideos(getActivity()).contains(video))
     {
-      showText(R.string.bookmarks_video_added, 0);
+      showText(R.string.bookmarks_video_added, Toast.LENGTH_SHORT);
       return;
     }
     ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -511,7 +510,7 @@ public class ExplorerMode extends BaseFragment
       if (isAlive())
         progressDialog.dismiss();
       Bookmarks.addFavorite(getActivity(), video);
-      showText(R.string.bookmarks_video_added, 0);
+      showText(R.string.bookmarks_video_added, Toast.LENGTH_SHORT);
     });
 
     // After 20000 ms, an info request that is still running has its progress dialog dismissed and
@@ -521,7 +520,7 @@ public class ExplorerMode extends BaseFragment
       {
         if (isAlive())
           progressDialog.dismiss();
-        showText(R.string.timeout, 0);
+        showText(R.string.timeout, Toast.LENGTH_SHORT);
       }
     }, 20000);
   }
@@ -559,12 +558,12 @@ public class ExplorerMode extends BaseFragment
 
     // Cleared first so the map holds only links from the latest HTML.
     gifLinks.clear();
-    ArrayList els = Jsoup.parse(lastHtml).select("i[style*=.gif]");
+    Elements els = Jsoup.parse(lastHtml).select("i[style*=.gif]");
 
     // One exception ends the whole scan, leaving the entries collected so far.
     try
     {
-      for (Element ele : (ArrayList<Element>) els)
+      for (Element ele : els)
       {
         Element parent = ele.parents().select("section").first();
         String style = ele.attr("style");
