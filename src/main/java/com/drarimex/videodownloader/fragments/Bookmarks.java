@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.drarimex.videodownloader.R;
 import com.drarimex.videodownloader.Utility;
 import com.drarimex.videodownloader.components.RoundedCorners;
@@ -142,11 +143,11 @@ public class Bookmarks extends BaseFragment {
 
 		private class FriendListAdapter extends BaseAdapter {
 			private LayoutInflater mInflater;
-			private com.bumptech.glide.request.RequestOptions options;
+			private RequestOptions options;
 
 			FriendListAdapter() {
 				mInflater = LayoutInflater.from(getActivity());
-				options = new com.bumptech.glide.request.RequestOptions()
+				options = new RequestOptions()
 						.transform(new RoundedCorners());
 			}
 
