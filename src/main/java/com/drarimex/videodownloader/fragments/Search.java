@@ -238,8 +238,6 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
 		} else {
 			query = lastQuery;
 		}
-		final String f_query = query;
-		final String progress = "Searching: "+query;
 		setLoading(true);
 		// Disabled so a second load-more cannot send the same offset twice. It is enabled again
 		// only on OK with a non-empty page; after an error it stays off.
@@ -257,7 +255,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
 					// solo se il server risponde OK, aggiorno l'interfaccia
 					if (newSearch) {
 						usersList.clear();
-						lastQuery = f_query;
+						lastQuery = query;
 					}
 					// Offset steps by 10 for each OK page: requests go out with 0, then 10, then
 					// 20.
