@@ -43,11 +43,11 @@ public class LoginFragment extends BaseFragment implements FacebookServer.Sessio
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getActivity());
         alertDialogBuilderUserInput.setView(mView);
 
-        final TextView loginText = (TextView) mView.findViewById(R.id.loginText);
-        final EditText loginName = (EditText) mView.findViewById(R.id.login_name);
-        final EditText loginPassword = (EditText) mView.findViewById(R.id.login_password);
-        final CheckBox showPassword = (CheckBox) mView.findViewById(R.id.show_password);
-        final ProgressBar progressBar = (ProgressBar) mView.findViewById(R.id.loginProgressBar);
+        final TextView loginText = mView.findViewById(R.id.loginText);
+        final EditText loginName = mView.findViewById(R.id.login_name);
+        final EditText loginPassword = mView.findViewById(R.id.login_password);
+        final CheckBox showPassword = mView.findViewById(R.id.show_password);
+        final ProgressBar progressBar = mView.findViewById(R.id.loginProgressBar);
 
         loginText.setTextColor(Color.RED);
         loginText.setVisibility(View.INVISIBLE);
@@ -138,10 +138,10 @@ public class LoginFragment extends BaseFragment implements FacebookServer.Sessio
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_login, container, false);
-        logImage = (ImageView) v.findViewById(R.id.login_image);
-        logText = (TextView) v.findViewById(R.id.login_text);
-        logButton = (Button) v.findViewById(R.id.login_button);
-        alternText = (TextView) v.findViewById(R.id.login_alternative);
+        logImage = v.findViewById(R.id.login_image);
+        logText = v.findViewById(R.id.login_text);
+        logButton = v.findViewById(R.id.login_button);
+        alternText = v.findViewById(R.id.login_alternative);
         glideOptions = new RequestOptions()
                 .placeholder(R.drawable.silhouette)
                 .error(R.drawable.silhouette)
