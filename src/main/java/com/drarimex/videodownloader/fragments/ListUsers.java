@@ -238,7 +238,7 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
         favList = Bookmarks.getFavoriteUsers(getActivity());
 
         adapter = new FriendListAdapter();
-        friendsListView = (ListView) v.findViewById(R.id.list);
+        friendsListView = v.findViewById(R.id.list);
         friendsListView.setOnItemClickListener(this);
         friendsListView.setAdapter(adapter);
         friendsListView.setTextFilterEnabled(true);
@@ -399,9 +399,9 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.friend_item, parent, false);
-                holder.profilePic = (ImageView) convertView.findViewById(R.id.profile_pic);
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.pref = (ImageView) convertView.findViewById(R.id.prefButton);
+                holder.profilePic = convertView.findViewById(R.id.profile_pic);
+                holder.name = convertView.findViewById(R.id.name);
+                holder.pref = convertView.findViewById(R.id.prefButton);
                 convertView.setTag(holder);
             } else
                 holder = (ViewHolder) convertView.getTag();
