@@ -120,7 +120,7 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
         });
         spinner.show();
         final String found = context.getString(R.string.found_users);
-        FacebookServer.UsersCallback o = new FacebookServer.UsersCallback() {
+        FacebookServer.UsersCallback usersCallback = new FacebookServer.UsersCallback() {
             // onProgress receives the size of each batch, not a running total, so the counts are
             // summed here (e.g. 20 then 15 shows 35).
             int total = 0;
@@ -158,11 +158,11 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
         };
 
         if (type == Type.FRIENDS)
-            FacebookServer.getInstance().getFriends(o);
+            FacebookServer.getInstance().getFriends(usersCallback);
         else if (type == Type.GROUPS)
-            FacebookServer.getInstance().getGroups(o);
+            FacebookServer.getInstance().getGroups(usersCallback);
         else
-            FacebookServer.getInstance().getPages(o);
+            FacebookServer.getInstance().getPages(usersCallback);
     }
 
     @Override
@@ -299,8 +299,8 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
             buffreader.close();
             if (!list.isEmpty())
                 return list;
-        } catch (IOException | ArrayIndexOutOfBoundsException i) {
-            i.printStackTrace();
+        } catch (IOException | ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
         }
         return null;
     }
