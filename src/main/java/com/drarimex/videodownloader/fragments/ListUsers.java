@@ -424,26 +424,24 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
                 holder.name.setText("");
             }
 
-            final ViewHolder _holder = holder;
-
-            if (_holder.checked)
-                _holder.pref.setImageResource(R.drawable.ic_star_black_24dp);
+            if (holder.checked)
+                holder.pref.setImageResource(R.drawable.ic_star_black_24dp);
             else
-                _holder.pref.setImageResource(R.drawable.ic_star_border_black_24dp);
+                holder.pref.setImageResource(R.drawable.ic_star_border_black_24dp);
 
             // The listener is replaced on every bind so that it acts on the user now shown in this
             // row.
-            _holder.pref.setOnClickListener(v -> {
-                if (_holder.checked) {
+            holder.pref.setOnClickListener(v -> {
+                if (holder.checked) {
                     // click when checked, so we want to remove friend from favorites
                     Bookmarks.removeFavorite(getActivity(), friend);
-                    _holder.pref.setImageResource(R.drawable.ic_star_border_black_24dp);
-                    _holder.checked = false;
+                    holder.pref.setImageResource(R.drawable.ic_star_border_black_24dp);
+                    holder.checked = false;
                 } else {
                     // click when not checked, so we want to add friend to favorites
                     Bookmarks.addFavorite(getActivity(), friend);
-                    _holder.pref.setImageResource(R.drawable.ic_star_black_24dp);
-                    _holder.checked = true;
+                    holder.pref.setImageResource(R.drawable.ic_star_black_24dp);
+                    holder.checked = true;
                 }
             });
             return convertView;
