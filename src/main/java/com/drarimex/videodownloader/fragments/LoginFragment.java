@@ -55,8 +55,8 @@ public class LoginFragment extends BaseFragment implements FacebookServer.Sessio
         // Starts with the password masked. The checkbox switches between the masked and visible
         // variations.
         loginPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        showPassword.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b)
+        showPassword.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked)
                 loginPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             else
                 loginPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
