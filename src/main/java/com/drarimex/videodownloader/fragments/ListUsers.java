@@ -120,7 +120,7 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
         });
         spinner.show();
         final String found = context.getString(R.string.found_users);
-        FacebookServer.UsersCallback o = new FacebookServer.UsersCallback() {
+        FacebookServer.UsersCallback usersCallback = new FacebookServer.UsersCallback() {
             // onProgress receives the size of each batch, not a running total, so the counts are
             // summed here (e.g. 20 then 15 shows 35).
             int total = 0;
@@ -158,11 +158,11 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
         };
 
         if (type == Type.FRIENDS)
-            FacebookServer.getInstance().getFriends(o);
+            FacebookServer.getInstance().getFriends(usersCallback);
         else if (type == Type.GROUPS)
-            FacebookServer.getInstance().getGroups(o);
+            FacebookServer.getInstance().getGroups(usersCallback);
         else
-            FacebookServer.getInstance().getPages(o);
+            FacebookServer.getInstance().getPages(usersCallback);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
         favList = Bookmarks.getFavoriteUsers(getActivity());
 
         adapter = new FriendListAdapter();
-        friendsListView = (ListView) v.findViewById(R.id.list);
+        friendsListView = v.findViewById(R.id.list);
         friendsListView.setOnItemClickListener(this);
         friendsListView.setAdapter(adapter);
         friendsListView.setTextFilterEnabled(true);
@@ -299,8 +299,8 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
             buffreader.close();
             if (!list.isEmpty())
                 return list;
-        } catch (IOException | ArrayIndexOutOfBoundsException i) {
-            i.printStackTrace();
+        } catch (IOException | ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -399,9 +399,9 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.friend_item, parent, false);
-                holder.profilePic = (ImageView) convertView.findViewById(R.id.profile_pic);
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.pref = (ImageView) convertView.findViewById(R.id.prefButton);
+                holder.profilePic = convertView.findViewById(R.id.profile_pic);
+                holder.name = convertView.findViewById(R.id.name);
+                holder.pref = convertView.findViewById(R.id.prefButton);
                 convertView.setTag(holder);
             } else
                 holder = (ViewHolder) convertView.getTag();
@@ -424,26 +424,24 @@ public class ListUsers extends BaseFragment implements  AdapterView.OnItemClickL
                 holder.name.setText("");
             }
 
-            final ViewHolder _holder = holder;
-
-            if (_holder.checked)
-                _holder.pref.setImageResource(R.drawable.ic_star_black_24dp);
+            if (holder.checked)
+                holder.pref.setImageResource(R.drawable.ic_star_black_24dp);
             else
-                _holder.pref.setImageResource(R.drawable.ic_star_border_black_24dp);
+                holder.pref.setImageResource(R.drawable.ic_star_border_black_24dp);
 
             // The listener is replaced on every bind so that it acts on the user now shown in this
             // row.
-            _holder.pref.setOnClickListener(v -> {
-                if (_holder.checked) {
+            holder.pref.setOnClickListener(v -> {
+                if (holder.checked) {
                     // click when checked, so we want to remove friend from favorites
                     Bookmarks.removeFavorite(getActivity(), friend);
-                    _holder.pref.setImageResource(R.drawable.ic_star_border_black_24dp);
-                    _holder.checked = false;
+                    holder.pref.setImageResource(R.drawable.ic_star_border_black_24dp);
+                    holder.checked = false;
                 } else {
                     // click when not checked, so we want to add friend to favorites
                     Bookmarks.addFavorite(getActivity(), friend);
-                    _holder.pref.setImageResource(R.drawable.ic_star_black_24dp);
-                    _holder.checked = true;
+                    holder.pref.setImageResource(R.drawable.ic_star_black_24dp);
+                    holder.checked = true;
                 }
             });
             return convertView;
