@@ -41,9 +41,9 @@ public class DialogFactory {
         private Drawable[] imgs;
         @SuppressLint("PrivateResource")
         IconAdapter(Activity context, TypedArray styledAttributes, List<String> arr, Drawable[] imgs)  {
-            // The row layout is the resource at index 3 of the styled attributes passed in, or 0
+            // The row layout is the listItemLayout resource of the styled attributes passed in, or 0
             // if that attribute is unset.
-            super(context, styledAttributes.getResourceId(3, 0), arr);
+            super(context, styledAttributes.getResourceId(R.styleable.AlertDialog_listItemLayout, 0), arr);
             this.imgs = imgs;
         }
         @Override
