@@ -133,7 +133,7 @@ public class DialogFactory {
      * clashing name.
      */
     public static void setupRenameVideoDialog(final AlertDialog.Builder builder, Context ctx, File dir,
-                                              String startText, String _ext, TextCallback callback) {
+                                              String startText, String ext, TextCallback callback) {
 
         final EditText input = new EditText(ctx);
 
@@ -153,7 +153,6 @@ public class DialogFactory {
         if(Utility.isValid(startText))
             input.setText(startText);
 
-        String ext = _ext;
         int sp = Utility.getPxFromDp(ctx, 20);
 
         final AlertDialog dialog = builder.create();
@@ -164,10 +163,10 @@ public class DialogFactory {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener (view -> {
             String txt = input.getText().toString().trim();
             if (txt.trim().length() > 0) {
-                File legacyFile = new File(dir, txt.trim() + ext);
+                File file = new File(dir, txt.trim() + ext);
                 // Checks the trimmed name plus ext inside dir. A missing file has length 0, so
                 // only a non-empty existing file counts as a clash.
-                if (legacyFile.length() > 0)
+                if (file.length() > 0)
                     showFileExistsDialog(ctx);
                 else {
                     // The callback gets the trimmed name without the extension.
