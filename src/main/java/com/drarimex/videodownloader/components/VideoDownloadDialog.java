@@ -104,17 +104,17 @@ public class VideoDownloadDialog extends DialogFragment implements DirectoryChoo
                     .newDirectoryName("")
                     .build();
 
-            downloadNameTextLayout = (TextInputLayout) view.findViewById(R.id.downloadNameTextLayout);
-            downloadNameEditText = (EditText) view.findViewById(R.id.downloadNameEditText);
+            downloadNameTextLayout = view.findViewById(R.id.downloadNameTextLayout);
+            downloadNameEditText = view.findViewById(R.id.downloadNameEditText);
 
-            downloadPathTextLayout = (TextInputLayout) view.findViewById(R.id.downloadPathTextLayout);
-            downloadPathEditText = (EditText) view.findViewById(R.id.downloadPathEditText);
+            downloadPathTextLayout = view.findViewById(R.id.downloadPathTextLayout);
+            downloadPathEditText = view.findViewById(R.id.downloadPathEditText);
 
-            radioGroup = (RadioGroup) view.findViewById(R.id.qualityRadioGroup);
+            radioGroup = view.findViewById(R.id.qualityRadioGroup);
             // HD starts disabled and labelled as checking; only the link update below can enable
             // it.
             radioGroup.check(R.id.standardQualityRadio);
-            RadioButton hdQualityRadio = (RadioButton) radioGroup.findViewById(R.id.hdQualityRadio);
+            RadioButton hdQualityRadio = radioGroup.findViewById(R.id.hdQualityRadio);
             hdQualityRadio.setEnabled(false);
             hdQualityRadio.setText(R.string.checking);
 
@@ -130,7 +130,7 @@ public class VideoDownloadDialog extends DialogFragment implements DirectoryChoo
                 }
             });
 
-            deleteFileButton = (ImageButton) view.findViewById(R.id.deleteFileButton);
+            deleteFileButton = view.findViewById(R.id.deleteFileButton);
             deleteFileButton.setOnClickListener(v -> showDeleteFileDialog());
 
             View downloadPathButton = view.findViewById(R.id.downloadPathButton);
