@@ -341,22 +341,22 @@ public class VideoDownloadDialog extends DialogFragment implements DirectoryChoo
 
         dismissAllowingStateLoss();
 
-        String srcHQ;
+        String srcUrl;
         boolean isHD = radioGroup.getCheckedRadioButtonId() == R.id.hdQualityRadio;
 
         // HD is used only when it is selected and its URL is valid. In every other case the
         // standard source is used.
         if(isHD && Utility.isValid(video.srcHQ)){
-            srcHQ = video.srcHQ;
+            srcUrl = video.srcHQ;
         }else{
             // fall back to standard quality
-            srcHQ = video.src;
+            srcUrl = video.src;
         }
 
         // The callback is not called without a valid URL; the dialog is already dismissed at this
         // point.
-        if(Utility.isValid(srcHQ)){
-            callback.onCompleted(getFilePath(), srcHQ);
+        if(Utility.isValid(srcUrl)){
+            callback.onCompleted(getFilePath(), srcUrl);
         }else{
             // no usable source URL
             Toast.makeText(getContext(), R.string.data_error, Toast.LENGTH_SHORT).show();
