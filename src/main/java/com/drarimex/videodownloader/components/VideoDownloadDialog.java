@@ -315,7 +315,7 @@ public class VideoDownloadDialog extends DialogFragment implements DirectoryChoo
     private boolean isPathWritable(File path) {
 
         try {
-            File testFile = new File(path, "." + "tmp");
+            File testFile = new File(path, ".tmp");
             testFile.mkdirs();
             testFile.createNewFile();
             return testFile.delete();
