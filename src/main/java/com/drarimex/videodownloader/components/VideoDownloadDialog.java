@@ -104,17 +104,17 @@ public class VideoDownloadDialog extends DialogFragment implements DirectoryChoo
                     .newDirectoryName("")
                     .build();
 
-            downloadNameTextLayout = (TextInputLayout) view.findViewById(R.id.downloadNameTextLayout);
-            downloadNameEditText = (EditText) view.findViewById(R.id.downloadNameEditText);
+            downloadNameTextLayout = view.findViewById(R.id.downloadNameTextLayout);
+            downloadNameEditText = view.findViewById(R.id.downloadNameEditText);
 
-            downloadPathTextLayout = (TextInputLayout) view.findViewById(R.id.downloadPathTextLayout);
-            downloadPathEditText = (EditText) view.findViewById(R.id.downloadPathEditText);
+            downloadPathTextLayout = view.findViewById(R.id.downloadPathTextLayout);
+            downloadPathEditText = view.findViewById(R.id.downloadPathEditText);
 
-            radioGroup = (RadioGroup) view.findViewById(R.id.qualityRadioGroup);
+            radioGroup = view.findViewById(R.id.qualityRadioGroup);
             // HD starts disabled and labelled as checking; only the link update below can enable
             // it.
             radioGroup.check(R.id.standardQualityRadio);
-            RadioButton hdQualityRadio = (RadioButton) radioGroup.findViewById(R.id.hdQualityRadio);
+            RadioButton hdQualityRadio = radioGroup.findViewById(R.id.hdQualityRadio);
             hdQualityRadio.setEnabled(false);
             hdQualityRadio.setText(R.string.checking);
 
@@ -130,7 +130,7 @@ public class VideoDownloadDialog extends DialogFragment implements DirectoryChoo
                 }
             });
 
-            deleteFileButton = (ImageButton) view.findViewById(R.id.deleteFileButton);
+            deleteFileButton = view.findViewById(R.id.deleteFileButton);
             deleteFileButton.setOnClickListener(v -> showDeleteFileDialog());
 
             View downloadPathButton = view.findViewById(R.id.downloadPathButton);
@@ -315,7 +315,7 @@ public class VideoDownloadDialog extends DialogFragment implements DirectoryChoo
     private boolean isPathWritable(File path) {
 
         try {
-            File testFile = new File(path, "." + "tmp");
+            File testFile = new File(path, ".tmp");
             testFile.mkdirs();
             testFile.createNewFile();
             return testFile.delete();
@@ -341,22 +341,22 @@ public class VideoDownloadDialog extends DialogFragment implements DirectoryChoo
 
         dismissAllowingStateLoss();
 
-        String srcHQ;
+        String srcUrl;
         boolean isHD = radioGroup.getCheckedRadioButtonId() == R.id.hdQualityRadio;
 
         // HD is used only when it is selected and its URL is valid. In every other case the
         // standard source is used.
         if(isHD && Utility.isValid(video.srcHQ)){
-            srcHQ = video.srcHQ;
+            srcUrl = video.srcHQ;
         }else{
             // fall back to standard quality
-            srcHQ = video.src;
+            srcUrl = video.src;
         }
 
         // The callback is not called without a valid URL; the dialog is already dismissed at this
         // point.
-        if(Utility.isValid(srcHQ)){
-            callback.onCompleted(getFilePath(), srcHQ);
+        if(Utility.isValid(srcUrl)){
+            callback.onCompleted(getFilePath(), srcUrl);
         }else{
             // no usable source URL
             Toast.makeText(getContext(), R.string.data_error, Toast.LENGTH_SHORT).show();
