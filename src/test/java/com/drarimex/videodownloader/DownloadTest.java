@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
- * J11: a feed video's "download" option through the dialog, MainActivity and the service; then
+ * A feed video's "download" option through the dialog, MainActivity and the service; then
  * the service's queue rules against a small file server that can hold, fail or ignore Range.
  */
 @Config(shadows = DownloadTest.Scanner.class)

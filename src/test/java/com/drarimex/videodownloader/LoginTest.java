@@ -12,7 +12,7 @@ import com.drarimex.videodownloader.server.FacebookServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 login by form and J3 session/logout, through the login screen against the stand-in site. */
+/** Login by form, session and logout, through the login screen against the stand-in site. */
 public class LoginTest extends SiteTestBase {
 
     private AlertDialog openLoginDialog(MainActivity activity) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: the stored session after a restart, the network receiver's check, and logout. */
+/** The stored session after a restart, the network receiver's check, and logout. */
 public class SessionTest extends SiteTestBase {
 
     @Test

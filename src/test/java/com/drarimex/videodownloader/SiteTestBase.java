@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.site.SiteServer;
 
 /**
- * Job tests run the app against the stand-in site: the server starts once, the HttpClient setting
+ * Base of the tests that run the app against the stand-in site: the server starts once, the HttpClient setting
  * points at it, and the app's singletons are built anew for each test's application.
  */
 @RunWith(RobolectricTestRunner.class)

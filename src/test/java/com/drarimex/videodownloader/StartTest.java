@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 (start) and J15 (about, FAQ, feedback) through MainActivity. */
+/** The app's start, and about, FAQ and feedback, through MainActivity. */
 public class StartTest extends SiteTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the Downloads screen with finished files and running downloads. */
+/** The Downloads screen with finished files and running downloads. */
 @Config(shadows = DownloadTest.Scanner.class)
 public class DownloadsTest extends SiteTestBase {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14: the explorer's WebViewClient, driven as the WebView drives it, and its browser menu. */
+/** The explorer's WebViewClient, driven as the WebView drives it, and its browser menu. */
 public class ExplorerModeTest extends SiteTestBase {
     private static final String FB = "https://mbasic.facebook.com";
 

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 news feed, J5 timelines and J6 activity logs, from the side list against the stand-in site. */
+/** News feed, timelines and activity logs, from the side list against the stand-in site. */
 public class FeedsTest extends SiteTestBase {
 
     private static ViewGroup list(MainActivity a) {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7 friends/groups/pages, J8 people search and J9 bookmarks (people starred in a list, videos saved from a
+ * Friends, groups and pages, people search and bookmarks (people starred in a list, videos saved from a
  * video's options), from the side list against the stand-in site.
  */
 public class PeopleListsTest extends SiteTestBase {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10 video options and J12 share, from the rows of the news feed against the stand-in site. */
+/** Video options and share, from the rows of the news feed against the stand-in site. */
 public class VideoOptionsTest extends SiteTestBase {
 
     @Before
