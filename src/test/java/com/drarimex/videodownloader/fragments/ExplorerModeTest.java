@@ -13,6 +13,7 @@ import com.drarimex.videodownloader.R;
 import com.drarimex.videodownloader.SiteTestBase;
 import com.drarimex.videodownloader.model.Video;
 import com.drarimex.videodownloader.server.FacebookServer;
+import com.drarimex.videodownloader.server.Parser;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The explorer's WebViewClient, driven as the WebView drives it, and its browser menu. */
 public class ExplorerModeTest extends SiteTestBase {
-    private static final String FB = "https://mbasic.facebook.com";
+    private static final String FB = Parser.FB_URL;
 
     @Test
     public void explorerOpensVideoOptionsAndFollowsTheSession() throws Exception {
