@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,7 +44,7 @@ public class StartTest extends SiteTestBase {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.drawer).getVisibility());
         shadowOf(sections).performItemClick(12);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, activity.findViewById(R.id.drawer).getVisibility());
         assertEquals(activity.getString(R.string.bookmarks), activity.getActionBar().getTitle());
     }
