@@ -1,6 +1,7 @@
 package com.drarimex.videodownloader;
 
 import com.drarimex.videodownloader.model.DownloadHolder;
+import com.drarimex.videodownloader.util.AsyncUtils;
 import com.drarimex.videodownloader.util.WeakHashSet;
 
 public final class HolderListenerDetachConsumer implements WeakHashSet.Consumer {
@@ -16,7 +17,7 @@ public final class HolderListenerDetachConsumer implements WeakHashSet.Consumer 
 
     @Override
     public final void apply(Object listener) {
-        com.drarimex.videodownloader.util.AsyncUtils.onMainThread(() -> ((DownloadService.DownloadListener) listener).onCanceledDownload(holder));
+        AsyncUtils.onMainThread(() -> ((DownloadService.DownloadListener) listener).onCanceledDownload(holder));
     }
 
 }

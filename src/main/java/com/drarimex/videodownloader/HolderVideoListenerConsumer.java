@@ -2,6 +2,7 @@ package com.drarimex.videodownloader;
 
 import com.drarimex.videodownloader.model.DownloadHolder;
 import com.drarimex.videodownloader.model.StoredVideo;
+import com.drarimex.videodownloader.util.AsyncUtils;
 import com.drarimex.videodownloader.util.WeakHashSet;
 
 public final class HolderVideoListenerConsumer implements WeakHashSet.Consumer {
@@ -23,7 +24,7 @@ public final class HolderVideoListenerConsumer implements WeakHashSet.Consumer {
 
     @Override
     public final void apply(Object listener) {
-        com.drarimex.videodownloader.util.AsyncUtils.onMainThread(() -> ((DownloadService.DownloadListener) listener).onCompletedDownload(holder, video));
+        AsyncUtils.onMainThread(() -> ((DownloadService.DownloadListener) listener).onCompletedDownload(holder, video));
     }
 
 }

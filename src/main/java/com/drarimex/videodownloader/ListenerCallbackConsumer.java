@@ -1,5 +1,6 @@
 package com.drarimex.videodownloader;
 
+import com.drarimex.videodownloader.util.AsyncUtils;
 import com.drarimex.videodownloader.util.WeakHashSet;
 
 public final class ListenerCallbackConsumer implements WeakHashSet.Consumer {
@@ -11,7 +12,7 @@ public final class ListenerCallbackConsumer implements WeakHashSet.Consumer {
 
     @Override
     public final void apply(Object listener) {
-        com.drarimex.videodownloader.util.AsyncUtils.onMainThread(((DownloadService.DownloadListener) listener)::onServiceDestroyed);
+        AsyncUtils.onMainThread(((DownloadService.DownloadListener) listener)::onServiceDestroyed);
     }
 
 }

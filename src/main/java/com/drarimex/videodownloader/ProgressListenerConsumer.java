@@ -1,5 +1,6 @@
 package com.drarimex.videodownloader;
 
+import com.drarimex.videodownloader.util.AsyncUtils;
 import com.drarimex.videodownloader.util.WeakHashSet;
 
 public final class ProgressListenerConsumer implements WeakHashSet.Consumer {
@@ -27,7 +28,7 @@ public final class ProgressListenerConsumer implements WeakHashSet.Consumer {
 
     @Override
     public final void apply(Object listener) {
-        com.drarimex.videodownloader.util.AsyncUtils.onMainThread(() -> ((DownloadService.DownloadListener) listener).onDownloadsUpdate(progress, writtenTotal, total));
+        AsyncUtils.onMainThread(() -> ((DownloadService.DownloadListener) listener).onDownloadsUpdate(progress, writtenTotal, total));
     }
 
 }
