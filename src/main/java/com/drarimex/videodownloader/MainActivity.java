@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.drarimex.videodownloader.fragments.ActivityVideos;
 import com.drarimex.videodownloader.fragments.Bookmarks;
@@ -127,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements FacebookServer.Se
             FragmentManager manager = getSupportFragmentManager();
             // The first screen is not put on the back stack, so back from it leaves the app.
             boolean first = manager.findFragmentById(R.id.content_frame) == null;
-            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction()
+            FragmentTransaction transaction = manager.beginTransaction()
                     .replace(R.id.content_frame, fragment);
             if (!first) transaction.addToBackStack(null);
             transaction.commit();
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements FacebookServer.Se
     }
 
     public void setDownloaderVisibility(boolean visible) {
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (visible) transaction.show(downloader);
         else transaction.hide(downloader);
         transaction.commit();

@@ -17,6 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.materialdrawer.util.DrawerImageLoader;
 
 public class MyApplication extends MultiDexApplication {
 
@@ -73,7 +74,7 @@ public class MyApplication extends MultiDexApplication {
         Iconics.init(this);
         Iconics.registerFont(new FontAwesome());
 
-        com.mikepenz.materialdrawer.util.DrawerImageLoader.init(new com.mikepenz.materialdrawer.util.DrawerImageLoader.IDrawerImageLoader() {
+        DrawerImageLoader.init(new DrawerImageLoader.IDrawerImageLoader() {
             public void set(ImageView imageView, Uri uri, Drawable placeholder) {
                 // Any exception from starting the load is printed and swallowed, so it never
                 // reaches the caller.

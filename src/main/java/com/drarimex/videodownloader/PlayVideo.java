@@ -9,12 +9,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
 import com.devbrackets.android.exomedia.listener.OnErrorListener;
 import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 import com.drarimex.videodownloader.util.Logger;
 
-public class PlayVideo extends AppCompatActivity implements OnErrorListener, com.devbrackets.android.exomedia.listener.OnCompletionListener, OnPreparedListener {
+public class PlayVideo extends AppCompatActivity implements OnErrorListener, OnCompletionListener, OnPreparedListener {
 
     private final static String TAG = PlayVideo.class.getSimpleName();
 
