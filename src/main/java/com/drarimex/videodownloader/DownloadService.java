@@ -440,7 +440,7 @@ public class DownloadService extends Service {
 							sum += h.getPercentage();
 					}
 				}
-				float val = sum / (float) totalDownloads.get();
+				float val = sum / totalDownloads.get();
 				emitUpdateEvent(val, downloaded, total);
 				notificationBuilder.setContentText(String.format(isPaused() ? "Paused: %d/%d" :
 						"Progress: %d/%d", downloaded, total));

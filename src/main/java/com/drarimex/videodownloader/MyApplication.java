@@ -12,7 +12,6 @@ import com.mikepenz.iconics.Iconics;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -68,7 +67,7 @@ public class MyApplication extends MultiDexApplication {
         mFirebaseRemoteConfig.setConfigSettings(configSettings);
         mFirebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
 
-        mFirebaseRemoteConfig.fetch().addOnCompleteListener( (OnCompleteListener<Void>) task -> mFirebaseRemoteConfig.a() );
+        mFirebaseRemoteConfig.fetch().addOnCompleteListener( task -> mFirebaseRemoteConfig.a() );
 
         // Icons
         Iconics.init(this);
