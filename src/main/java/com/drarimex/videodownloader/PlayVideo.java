@@ -73,7 +73,6 @@ public class PlayVideo extends AppCompatActivity implements OnErrorListener, OnC
             videoView.setOnCompletionListener(this);
             videoView.setOnErrorListener(this);
 
-            String playingMessage = "Playing: " + video_url;
             // Parse or setup failures are logged and end the activity.
             try {
                 videoView.setVideoURI(Uri.parse(video_url));
