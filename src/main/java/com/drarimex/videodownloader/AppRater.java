@@ -34,7 +34,7 @@ class AppRater
     private final static String DONT_SHOW_ADS = "ads_dontshow";
 
     public static void appLaunched(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once both dialogs are turned off for good, launches stop being counted.
         if (prefs.getBoolean(DONT_SHOW_RATER, false) && prefs.getBoolean(DONT_SHOW_ADS, false)) { return ; }
 
