@@ -28,7 +28,7 @@ class AppRater
     private final static int DAYS_UNTIL_PROMPT = 10;
     private final static int LAUNCHES_UNTIL_PROMPT = 3;
 
-    private final static int DAYS_UNTIL_PROMPT_ADS = 15;
+    private final static int LAUNCHES_UNTIL_PROMPT_ADS = 15;
 
     private final static String DONT_SHOW_RATER = "dontshowagain";
     private final static String DONT_SHOW_ADS = "ads_dontshow";
@@ -67,7 +67,7 @@ class AppRater
         }
 
         // Ads dialog
-        if (launch_count >= DAYS_UNTIL_PROMPT_ADS  && !prefs.getBoolean(DONT_SHOW_ADS, false) && APP_PNAME.equals("com.example.videodownloader")) {
+        if (launch_count >= LAUNCHES_UNTIL_PROMPT_ADS  && !prefs.getBoolean(DONT_SHOW_ADS, false) && APP_PNAME.equals("com.example.videodownloader")) {
             // Shown on every counted launch from the 15th on, for that package name only, until it
             // is closed.
             showAdsDialog(context, editor);
