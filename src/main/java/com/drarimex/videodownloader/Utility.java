@@ -143,10 +143,10 @@ public class Utility {
 		Deflater compresser = new Deflater(8);
 		compresser.setInput( input );
 		compresser.finish();
-		int b = compresser.deflate( output );
+		int length = compresser.deflate( output );
 		compresser.end();
 
-		return Base64.encodeToString( output, 0, b, Base64.DEFAULT );
+		return Base64.encodeToString( output, 0, length, Base64.DEFAULT );
 	}
 
 
