@@ -12,11 +12,11 @@ import com.mikepenz.iconics.Iconics;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.materialdrawer.util.DrawerImageLoader;
 
 public class MyApplication extends MultiDexApplication {
 
@@ -67,13 +67,13 @@ public class MyApplication extends MultiDexApplication {
         mFirebaseRemoteConfig.setConfigSettings(configSettings);
         mFirebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
 
-        mFirebaseRemoteConfig.fetch().addOnCompleteListener( (OnCompleteListener<Void>) task -> mFirebaseRemoteConfig.a() );
+        mFirebaseRemoteConfig.fetch().addOnCompleteListener( task -> mFirebaseRemoteConfig.a() );
 
         // Icons
         Iconics.init(this);
         Iconics.registerFont(new FontAwesome());
 
-        com.mikepenz.materialdrawer.util.DrawerImageLoader.init(new com.mikepenz.materialdrawer.util.DrawerImageLoader.IDrawerImageLoader() {
+        DrawerImageLoader.init(new DrawerImageLoader.IDrawerImageLoader() {
             public void set(ImageView imageView, Uri uri, Drawable placeholder) {
                 // Any exception from starting the load is printed and swallowed, so it never
                 // reaches the caller.

@@ -9,12 +9,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
 import com.devbrackets.android.exomedia.listener.OnErrorListener;
 import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 import com.drarimex.videodownloader.util.Logger;
 
-public class PlayVideo extends AppCompatActivity implements OnErrorListener, com.devbrackets.android.exomedia.listener.OnCompletionListener, OnPreparedListener {
+public class PlayVideo extends AppCompatActivity implements OnErrorListener, OnCompletionListener, OnPreparedListener {
 
     private final static String TAG = PlayVideo.class.getSimpleName();
 
@@ -72,7 +73,6 @@ public class PlayVideo extends AppCompatActivity implements OnErrorListener, com
             videoView.setOnCompletionListener(this);
             videoView.setOnErrorListener(this);
 
-            String playingMessage = "Playing: " + video_url;
             // Parse or setup failures are logged and end the activity.
             try {
                 videoView.setVideoURI(Uri.parse(video_url));
