@@ -66,8 +66,8 @@ public class FirebaseRemoteConfig {
         return new Task<>();
     }
 
-    /** Shortened member kept as called after a fetch: makes the fetched values the active ones. */
-    public boolean a() {
+    /** Makes the fetched values the active ones. */
+    public boolean activateFetched() {
         if (fetched == null) {
             return false;
         }

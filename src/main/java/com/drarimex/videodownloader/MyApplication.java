@@ -67,7 +67,7 @@ public class MyApplication extends MultiDexApplication {
         mFirebaseRemoteConfig.setConfigSettings(configSettings);
         mFirebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
 
-        mFirebaseRemoteConfig.fetch().addOnCompleteListener( (OnCompleteListener<Void>) task -> mFirebaseRemoteConfig.a() );
+        mFirebaseRemoteConfig.fetch().addOnCompleteListener( (OnCompleteListener<Void>) task -> mFirebaseRemoteConfig.activateFetched() );
 
         // Icons
         Iconics.init(this);
