@@ -83,11 +83,12 @@ public class ExoUtilTest {
         timer.setSpeed(2f);
         timer.stop();
         assertEquals(0, timer.getPosition());
+        long started = System.currentTimeMillis();
         timer.start();
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
         long position = timer.getPosition();
-        assertTrue(position >= 200 && position < 400);
+        assertTrue(position >= 200 && position <= 2 * (System.currentTimeMillis() - started));
         assertEquals(Long.valueOf(position), ticks.get(0));
         timer.stop();
         assertFalse(timer.isRunning());
@@ -96,9 +97,11 @@ public class ExoUtilTest {
         assertEquals(1, ticks.size());
         assertEquals(position, timer.getPosition());
         // A new run goes on from the stopped position; the time spent stopped is not counted.
+        started = System.currentTimeMillis();
         timer.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
-        assertTrue(timer.getPosition() >= position && timer.getPosition() < position + 100);
+        long resumed = timer.getPosition();
+        assertTrue(resumed >= position && resumed <= position + 2 * (System.currentTimeMillis() - started));
         timer.stop();
 
         List<Thread> threads = Collections.synchronizedList(new ArrayList<>());
