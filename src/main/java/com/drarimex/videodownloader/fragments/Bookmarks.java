@@ -288,7 +288,7 @@ public class Bookmarks extends BaseFragment {
 		// string.
 		video.date = DateFormat.getDateInstance().format(new Date());
 		// Entries are keyed by id, so saving the same id again overwrites the stored entry.
-		context.getSharedPreferences(PREFS_VIDEOS, 0).edit().putString(video.id, video.getStateString()).apply();
+		context.getSharedPreferences(PREFS_VIDEOS, Context.MODE_PRIVATE).edit().putString(video.id, video.getStateString()).apply();
 
 		// If the cache isn't loaded yet, the next getFavoriteVideos call reads this entry from
 		// prefs.
@@ -303,7 +303,7 @@ public class Bookmarks extends BaseFragment {
 		if (users != null)
 			users.add(user);
 
-		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_USERS, 0).edit();
+		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_USERS, Context.MODE_PRIVATE).edit();
 		edit.putString(user.id, user.getStateString());
 		edit.apply();
 	}
@@ -313,7 +313,7 @@ public class Bookmarks extends BaseFragment {
 		if (videos != null)
 			videos.remove(video);
 
-		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_VIDEOS, 0).edit();
+		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_VIDEOS, Context.MODE_PRIVATE).edit();
 		edit.remove(video.id);
 		edit.apply();
 	}
@@ -323,7 +323,7 @@ public class Bookmarks extends BaseFragment {
 		if (context == null)
 			return;
 
-		context.getSharedPreferences(PREFS_USERS, 0).edit().remove(user.id).apply();
+		context.getSharedPreferences(PREFS_USERS, Context.MODE_PRIVATE).edit().remove(user.id).apply();
 
 		if (users != null)
 			users.remove(user);
@@ -336,7 +336,7 @@ public class Bookmarks extends BaseFragment {
 	 */
 	public static List<Video> getFavoriteVideos(final Context context) {
 		if (videos == null) {
-			Map<String, ?> videosMap = context.getSharedPreferences(PREFS_VIDEOS, 0).getAll();
+			Map<String, ?> videosMap = context.getSharedPreferences(PREFS_VIDEOS, Context.MODE_PRIVATE).getAll();
 
 			videos = new ArrayList<>(videosMap.size());
 
@@ -351,7 +351,7 @@ public class Bookmarks extends BaseFragment {
 
 	public static List<User> getFavoriteUsers(final Context context) {
 		if (users == null) {
-			Map<String, ?> usersMap = context.getSharedPreferences(PREFS_USERS, 0).getAll();
+			Map<String, ?> usersMap = context.getSharedPreferences(PREFS_USERS, Context.MODE_PRIVATE).getAll();
 
 			users = new ArrayList<>(usersMap.size());
 
