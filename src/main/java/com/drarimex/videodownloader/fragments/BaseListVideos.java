@@ -51,11 +51,11 @@ public abstract class BaseListVideos extends BaseFragment{
 
 
     /**
-     * The title is stored under the "username" key.
+     * The title is stored under the INTENT_USERNAME key.
      */
     static Bundle getIntent(String title) {
         Bundle b = new Bundle();
-        b.putString("username", title);
+        b.putString(INTENT_USERNAME, title);
 
         return b;
     }

@@ -87,7 +87,7 @@ public class NewsFeed extends BaseListVideos {
 
     public static void openFragment(MainActivity activity) {
         Bundle args = new Bundle();
-        args.putString("username", "Me");
+        args.putString(INTENT_USERNAME, "Me");
         activity.loadFragment(NewsFeed.class, args);
     }
 

@@ -33,7 +33,7 @@ public class UserFeed extends BaseListVideos {
 	public static void openFragment(MainActivity activity, User user) {
 		Bundle args = new Bundle();
 		args.putParcelable(INTENT_FRIEND, user);
-		args.putString("username", user.name);
+		args.putString(INTENT_USERNAME, user.name);
 		activity.loadFragment(UserFeed.class, args);
 	}
 
