@@ -575,7 +575,7 @@ public class FacebookServer {
                 Request req = rb.build();
 
                 doc = client.getDocumentFromReq(req);
-                List<Cookie> cookies = client.getCookies("https://mbasic.facebook.com");
+                List<Cookie> cookies = client.getCookies(Parser.FB_URL);
                 // Cookies from the HTTP client are copied into the WebView store so both share the
                 // session. Names matching invalidNames are not copied.
                 for (Cookie cookie : cookies) {
@@ -583,7 +583,7 @@ public class FacebookServer {
                             "; Domain=" + cookie.domain();
                     String name = cookie.name();
                     if (!isSessionCookie(name))
-                        CookieManager.getInstance().setCookie("https://mbasic.facebook.com", name + "=" + value);
+                        CookieManager.getInstance().setCookie(Parser.FB_URL, name + "=" + value);
                 }
                 CookieSyncManager.getInstance().sync();
 
@@ -688,19 +688,19 @@ public class FacebookServer {
      * Store cookies obtained via Webview
      */
     public void updateStoredCookies() {
-        String raw = CookieManager.getInstance().getCookie("https://mbasic.facebook.com");
+        String raw = CookieManager.getInstance().getCookie(Parser.FB_URL);
         if (!Utility.isValid(raw)) return;
         String[] split = raw.split(";");
         List<Cookie> cookies = new ArrayList<>(split.length);
         for (String s : split) {
-            Cookie cookie = Cookie.parse(HttpUrl.parse("https://mbasic.facebook.com"), s);
+            Cookie cookie = Cookie.parse(HttpUrl.parse(Parser.FB_URL), s);
             String val = cookie.value();
             // Empty values and the literal "deleted" are skipped, so cleared cookies are not
             // written back into the HTTP client.
             if (isSessionCookie(cookie.name()) || val.isEmpty() || val.equals("deleted")) continue;
             cookies.add(cookie);
         }
-        client.saveCookies("https://mbasic.facebook.com", cookies);
+        client.saveCookies(Parser.FB_URL, cookies);
     }
 
     public Future<?> updateVideoInfo(final Video v, final ResultCallback callback) {
@@ -829,7 +829,7 @@ public class FacebookServer {
 
     private boolean checkSessionValidFromCookies() {
         try {
-            String cookies = CookieManager.getInstance().getCookie("https://mbasic.facebook.com");
+            String cookies = CookieManager.getInstance().getCookie(Parser.FB_URL);
             if (cookies == null || !cookies.contains("c_user=")) return false;
             // This takes the c_user value up to the next ";" or the end of the string. For "a=1;
             // c_user=123; b=2" it yields "123".
@@ -1024,7 +1024,7 @@ public class FacebookServer {
         }
         // A background session check runs only when online with stored cookies. Without cookies
         // the restored user stays as loaded.
-        if (Utility.isOnline(context) && !client.getCookies("https://mbasic.facebook.com").isEmpty()) {
+        if (Utility.isOnline(context) && !client.getCookies(Parser.FB_URL).isEmpty()) {
             checkSessionValidAsync(null, true);
         }
     }
