@@ -303,16 +303,16 @@ public class Parser {
         ArrayList<Element> aux = page.select("a[href*=story.php], a[href*=/groups/]:not([href*=/groups/?])");
         Elements children = new Elements();
         for (Element link : aux) {
-            boolean hasAncestor = false;
+            boolean siblingCollected = false;
             // A link is skipped when one of these elements was already collected, when it contains
             // an image, or when it is a substory link.
-            for (Element parent : link.siblingElements()) {
-                if (children.contains(parent)) {
-                    hasAncestor = true;
+            for (Element sibling : link.siblingElements()) {
+                if (children.contains(sibling)) {
+                    siblingCollected = true;
                     break;
                 }
             }
-            if (!hasAncestor && link.select("img").isEmpty() && !link.absUrl("href").contains("substory_index")) {
+            if (!siblingCollected && link.select("img").isEmpty() && !link.absUrl("href").contains("substory_index")) {
                 links.add(link.absUrl("href"));
                 children.add(link);
             }
@@ -520,13 +520,13 @@ public class Parser {
                 request.add(e.attr("name"), e.attr("value"));
             }
 
-            Element e = page.selectFirst("input[type=email], input[type=text]");               //Email or username
-            Element e2 = page.selectFirst("input[type=password]");           //Password
-            Element e3 = page.selectFirst("input[type=submit]");
+            Element emailInput = page.selectFirst("input[type=email], input[type=text]");               //Email or username
+            Element passwordInput = page.selectFirst("input[type=password]");           //Password
+            Element submitInput = page.selectFirst("input[type=submit]");
 
-            request.add(e.attr("name"), user);
-            request.add(e2.attr("name"), password);
-            request.add(e3.attr("name"), e3.attr("value"));
+            request.add(emailInput.attr("name"), user);
+            request.add(passwordInput.attr("name"), password);
+            request.add(submitInput.attr("name"), submitInput.attr("value"));
 
             return request.build();
         } catch (Exception e) {
