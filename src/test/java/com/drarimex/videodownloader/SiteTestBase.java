@@ -8,20 +8,25 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bumptech.glide.Glide;
 import com.drarimex.videodownloader.server.FacebookServer;
 import com.drarimex.videodownloader.server.HttpClient;
+import com.drarimex.videodownloader.server.ThreadUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import okhttp3.Dispatcher;
 import standin.site.SiteServer;
 
 /**
@@ -39,6 +44,31 @@ public abstract class SiteTestBase {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_url", site.getBaseUrl()).commit();
         renew();
+    }
+
+    /**
+     * Lets the requests, image loads and server tasks that this test started end, and runs what they post, so that
+     * none of them runs on into the next test's environment.
+     */
+    @After
+    public void settle() throws Exception {
+        Field glide = Glide.class.getDeclaredField("EXECUTOR");
+        Field parallel = ThreadUtils.class.getDeclaredField("parallel");
+        glide.setAccessible(true);
+        parallel.setAccessible(true);
+        Dispatcher http = HttpClient.getInstance().getClient().dispatcher();
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ThreadUtils.executeSerially(() -> { }).get();
+            idle();
+            boolean busy = http.runningCallsCount() + http.queuedCallsCount() > 0
+                    || busy((ThreadPoolExecutor) glide.get(null)) || busy((ThreadPoolExecutor) parallel.get(null));
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    private static boolean busy(ThreadPoolExecutor pool) {
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     /** A new HttpClient and FacebookServer, as after a restart of the app's process. */
